@@ -1,0 +1,146 @@
+package com.qualarix;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int apk=0x7f020000;
+        public static final int arrow=0x7f020001;
+        public static final int back1=0x7f020002;
+        public static final int bg123=0x7f020003;
+        public static final int bgimagebtn=0x7f020004;
+        public static final int close=0x7f020005;
+        public static final int colorset=0x7f020006;
+        public static final int cursor=0x7f020007;
+        public static final int desktop_icon=0x7f020008;
+        public static final int diabg=0x7f020009;
+        public static final int doc=0x7f02000a;
+        public static final int downsuccess=0x7f02000b;
+        public static final int excel=0x7f02000c;
+        public static final int exit=0x7f02000d;
+        public static final int file=0x7f02000e;
+        public static final int headbg=0x7f02000f;
+        public static final int ic_launcher=0x7f020010;
+        public static final int image=0x7f020011;
+        public static final int keyboad=0x7f020012;
+        public static final int menu_about=0x7f020013;
+        public static final int menu_help=0x7f020014;
+        public static final int msger=0x7f020015;
+        public static final int mt001=0x7f020016;
+        public static final int mt002=0x7f020017;
+        public static final int mt003=0x7f020018;
+        public static final int mt004=0x7f020019;
+        public static final int mt005=0x7f02001a;
+        public static final int mt006=0x7f02001b;
+        public static final int mt007=0x7f02001c;
+        public static final int mt008=0x7f02001d;
+        public static final int music=0x7f02001e;
+        public static final int mycur=0x7f02001f;
+        public static final int none=0x7f020020;
+        public static final int operateset=0x7f020021;
+        public static final int pc01=0x7f020022;
+        public static final int pc02=0x7f020023;
+        public static final int pc03=0x7f020024;
+        public static final int pc04=0x7f020025;
+        public static final int pc05=0x7f020026;
+        public static final int pc06=0x7f020027;
+        public static final int people=0x7f020028;
+        public static final int ppt=0x7f020029;
+        public static final int rar=0x7f02002a;
+        public static final int record=0x7f02002b;
+        public static final int refresh1=0x7f02002c;
+        public static final int screenset=0x7f02002d;
+        public static final int txt=0x7f02002e;
+        public static final int update=0x7f02002f;
+        public static final int vedio=0x7f020030;
+        public static final int widget_dface=0x7f020031;
+        public static final int windows=0x7f020032;
+        public static final int workpicture=0x7f020033;
+    }
+    public static final class id {
+        public static final int Button001=0x7f05000c;
+        public static final int Button002=0x7f05000d;
+        public static final int Button003=0x7f05000e;
+        public static final int Button01=0x7f050006;
+        public static final int Button02=0x7f05000a;
+        public static final int CheckBox001=0x7f05000f;
+        public static final int CheckBox01=0x7f050005;
+        public static final int CheckBoxNOOperate=0x7f050025;
+        public static final int EditTextIP=0x7f050003;
+        public static final int EditTextName=0x7f050017;
+        public static final int EditTextPwd=0x7f050004;
+        public static final int ImageView01=0x7f050001;
+        public static final int ImageView01item=0x7f05001f;
+        public static final int Imageisdown=0x7f050021;
+        public static final int LinearLayout01=0x7f050002;
+        public static final int ListViewfile=0x7f05001e;
+        public static final int RelativeLayout_Item=0x7f050012;
+        public static final int TextView01=0x7f050008;
+        public static final int TextView01item=0x7f050020;
+        public static final int UserName=0x7f050016;
+        public static final int backbtn=0x7f05001c;
+        public static final int backbtn2=0x7f050019;
+        public static final int checkbox1opreate=0x7f050024;
+        public static final int checkbox1screen=0x7f05002c;
+        public static final int gridview=0x7f050011;
+        public static final int gridviewbtn=0x7f050015;
+        public static final int item_image=0x7f050013;
+        public static final int item_text=0x7f050014;
+        public static final int listCity=0x7f050010;
+        public static final int msgTxt=0x7f050018;
+        public static final int radiobtn1opearate=0x7f050022;
+        public static final int radiobtn1screen=0x7f050027;
+        public static final int radiobtn2opearate=0x7f050023;
+        public static final int radiobtn2screen=0x7f05002b;
+        public static final int radiogroupscreen=0x7f050026;
+        public static final int refreshbtn=0x7f05001d;
+        public static final int textView1=0x7f050000;
+        public static final int textView2=0x7f050007;
+        public static final int txtcontext=0x7f05001b;
+        public static final int txtpath001=0x7f05000b;
+        public static final int txtpath01=0x7f050009;
+        public static final int txtstatic=0x7f050029;
+        public static final int txttitle=0x7f05001a;
+        public static final int txtviewHeight=0x7f05002a;
+        public static final int txtviewWidth=0x7f050028;
+    }
+    public static final class layout {
+        public static final int bblogined=0x7f030000;
+        public static final int filedown=0x7f030001;
+        public static final int filedown1=0x7f030002;
+        public static final int filelist=0x7f030003;
+        public static final int gridview_menu=0x7f030004;
+        public static final int hitem_menubtn=0x7f030005;
+        public static final int imagebutton=0x7f030006;
+        public static final int item_menu=0x7f030007;
+        public static final int litem_menubtn=0x7f030008;
+        public static final int llitem_menubtn=0x7f030009;
+        public static final int logined=0x7f03000a;
+        public static final int main=0x7f03000b;
+        public static final int meetinglogin=0x7f03000c;
+        public static final int meetingset=0x7f03000d;
+        public static final int mitem_menubtn=0x7f03000e;
+        public static final int mobilepcset=0x7f03000f;
+        public static final int msgchat=0x7f030010;
+        public static final int mytextview=0x7f030011;
+        public static final int newfilelist=0x7f030012;
+        public static final int newfilelistitem=0x7f030013;
+        public static final int operate=0x7f030014;
+        public static final int peoplelist=0x7f030015;
+        public static final int setscreen=0x7f030016;
+    }
+    public static final class string {
+        public static final int about_context=0x7f040006;
+        public static final int about_title=0x7f040005;
+        public static final int app_name=0x7f040001;
+        public static final int app_ver=0x7f040000;
+        public static final int buy_bottom=0x7f04000b;
+        public static final int buy_context=0x7f04000a;
+        public static final int buy_title=0x7f040009;
+        public static final int help_context=0x7f040003;
+        public static final int help_homeurl=0x7f040004;
+        public static final int help_title=0x7f040002;
+        public static final int update_php=0x7f040008;
+        public static final int update_url=0x7f040007;
+    }
+}
