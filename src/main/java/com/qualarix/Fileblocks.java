@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -37,6 +40,11 @@ public class Fileblocks extends ArrayList<Fileblock> {
 	public static Fileblocks __recivefileblocks = new Fileblocks();
 
 	/*******************************************************************************
+	 * 接收文件的保存目录
+	 ******************************************************************************/
+	static final String DOWNDIR = "/sdcard/PCmoblieDown";
+
+	/*******************************************************************************
 	 * 私有成员
 	 ******************************************************************************/
 	static int __revscreenfileno = -1;
@@ -52,40 +60,69 @@ public class Fileblocks extends ArrayList<Fileblock> {
 	 ******************************************************************************/
 	boolean __busy4savefile = false;
 	String __lastwritetm = null;
+	FileOutputStream __downstream = null;
 
 	/*******************************************************************************
 	 * 关闭下载时产生的流
 	 ******************************************************************************/
-	public void CloseDownloadStream() {
+	public synchronized void CloseDownloadStream() {
+		if (__downstream != null) {
+			try {
+				__downstream.close();
+			} catch (IOException e) {
+				Glob.WriteLog("savefile", e.toString());
+			}
+			__downstream = null;
+		}
 	}
 
 	/*******************************************************************************
 	 * 清空全部
 	 ******************************************************************************/
-	public void deleteAll() {
+	public synchronized void deleteAll() {
+		clear();
 	}
 
 	/*******************************************************************************
 	 * 保存文件
 	 ******************************************************************************/
-	public boolean SaveToFile(String filename, boolean firstblock, boolean lastblock,
+	public synchronized boolean SaveToFile(String filename, boolean firstblock, boolean lastblock,
 			String writetm) {
-		boolean inited = false;
+		boolean saved = false;
 		if (filename == null || filename.length() <= 0) {
 
 		} else {
-			// Returns true only when not busy and writetm differs from the last value. Nothing in
-			// this class clears __busy4savefile afterwards.
+			// Writes the held blocks in order: a new file on the first chunk, appended after, and
+			// closed on the last. A chunk whose writetm equals the last one was written already.
 			if (!__busy4savefile) {
-				if (__lastwritetm == writetm) {
+				if (writetm == null ? __lastwritetm == null : writetm.equals(__lastwritetm)) {
 					return false;
 				}
 				__lastwritetm = writetm;
 				__busy4savefile = true;
-				inited = true;
+				try {
+					if (firstblock || __downstream == null) {
+						CloseDownloadStream();
+						File file = new File(DOWNDIR, filename);
+						file.getParentFile().mkdirs();
+						__downstream = new FileOutputStream(file, !firstblock);
+					}
+					MySort();
+					for (Fileblock block : this) {
+						__downstream.write(block.bytes);
+					}
+					if (lastblock) {
+						CloseDownloadStream();
+					}
+					saved = true;
+				} catch (IOException e) {
+					Glob.WriteLog("savefile", e.toString());
+					CloseDownloadStream();
+				}
+				__busy4savefile = false;
 			}
 		}
-		return inited;
+		return saved;
 	}
 
 	/*******************************************************************************

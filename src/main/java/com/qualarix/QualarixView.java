@@ -14,6 +14,7 @@ import android.os.Message;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.qualarix.meeting.Login;
 
@@ -444,6 +445,16 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 
 			Glob.WriteLog("connlocalsvr", text.replace("\n","\\n"));			
 			
+	}
+	// 向主机查询在线人员(ip,port,name,id;...), 无应答时为空串
+	public String QueryUserOnline()
+	{
+		return UdpHelper.SendMsgToServerAndWaitBack(UdpHelper.GetDefUDP(), UdpHelper.__adress, "from=client\naction=queryuseronline\n", true);
+	}
+	// 向主机查询当前色彩代码, 无应答时为空串
+	public String QueryColor()
+	{
+		return UdpHelper.SendMsgToServerAndWaitBack(UdpHelper.GetDefUDP(), UdpHelper.__adress, "from=client\naction=querycolor\n", true);
 	}
 	public boolean ViewOnlyByRemote()
 	{
@@ -1255,8 +1266,13 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 		if (UdpHelper.__viewonly) return;	
 	}
 
-	void ShowDownloadProcess(String filename,String process)
+	void ShowDownloadProcess(final String filename,final String process)
 	{
+		handler.post(new Runnable() {
+			public void run() {
+				Toast.makeText(getContext(), String.format("接收文件 %s: %s%%", filename, process), Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	static  int __recivederrorcount = 0;

@@ -253,13 +253,25 @@ public class showmsg {
 		if(__enabledays==null || __enabledays.length()==0)
 			return;
 		Integer.parseInt(__enabledays);
+		// The purchase reminder is off for the flavours that clear __showbuymsg.
+		if(!Glob.__showbuymsg)
+			return;
 		
-		Context context = QualarixView.__view1.getContext();
+		final Context context = QualarixView.__view1.getContext();
 		
-		context.getString(R.string.buy_title);
+		final String title = context.getString(R.string.buy_title);
 		String msg = context.getString(R.string.buy_context);
 		msg = msg + "\n\n";
 		msg = msg + context.getString(R.string.buy_bottom);
-		msg.replace("[n]", __enabledays);
+		final String text = msg.replace("[n]", __enabledays);
+		QualarixView.__view1.handler.post(new Runnable() {
+			public void run() {
+				AlertDialog.Builder build = new AlertDialog.Builder(context);
+				build.setTitle(title);
+				build.setMessage(text);
+				build.setPositiveButton("知道了", null);
+				build.create().show();
+			}
+		});
 	}
 }
