@@ -1,0 +1,95 @@
+package com.qualarix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.security.Permission;
+import java.util.function.BooleanSupplier;
+
+import stubs.StandIn;
+
+/**
+ * Test support: the in-process stand-in servers, waiting with the main looper running, and
+ * System.exit turned into an exception.
+ */
+public class Hosts {
+	static StandIn host;
+
+	/** Starts the stand-in servers with these options, stopping those of an earlier call. */
+	static StandIn start(String... args) {
+		if (host != null)
+			host.stop();
+		host = StandIn.start(args);
+		return host;
+	}
+
+	/** Runs the main looper until the condition holds; fails after the given seconds. */
+	static void until(String what, double seconds, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the stand-in has printed a line containing the text. */
+	static String logged(String text, double seconds) {
+		String[] found = new String[1];
+		until("host line " + text, seconds, () -> {
+			synchronized (host.log) {
+				for (String line : host.log)
+					if (line.contains(text))
+						found[0] = line;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** What System.exit throws while trapExit is in force. */
+	static class Exit extends SecurityException {
+		Exit() {
+			super("System.exit");
+		}
+	}
+
+	@SuppressWarnings("removal")
+	static void trapExit() {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new Exit();
+			}
+		});
+	}
+
+	/** Ends the running UDP session as a process exit would, so the next test starts afresh. */
+	static void endSession() {
+		UdpHelper.IsExitApp = true;
+		sleep(3300); // listeners wake from their 3-second receive timeout and stop
+		UdpHelper.__adress = null;
+		UdpHelper.__svrport = -1;
+		Fileblocks.__revscreenfileno = -1;
+		UdpHelper.__recivescreenblocks.clear();
+		QualarixView.__mapImgLastFileNo.clear();
+		QualarixActivity.__loginname = QualarixActivity.__longinip = QualarixActivity.__loginpassword = null;
+		Glob.isRestart = true; // QualarixActivity.onCreate clears the rest of the session state
+	}
+}
