@@ -36,6 +36,6 @@ public class Launch {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println(file.getAbsolutePath());
+		System.out.println("\n" + file.getAbsolutePath());
 	}
 }
