@@ -479,11 +479,11 @@ public class UpdateManager {
                 
                 do {
                 	numread = is.read(buf);    
-                	count += numread;
                 	if (numread <= 0) {    
                 		sendMsg(DOWN_OVER);    
                 		break;    
                 	}
+                	count += numread;
                 	fos.write(buf, 0, numread);
                 	
                 	sendMsg(DOWN_UPDATE);
