@@ -1245,6 +1245,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 		__gesturedetector.onTouchEvent(event);
 		if (SpeekIconHelper.TouchEvent(event, this))
 		{
+			return true;
 		}
 		
 		if (SpeekIconHelper.__show) return true;
