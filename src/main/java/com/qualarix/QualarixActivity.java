@@ -314,7 +314,7 @@ public class QualarixActivity extends Activity {
 	                buildWnds.setTitle("多显示器(点击切换)");  
 					int minotor=1;
 	                // Without a monitor count, only one entry is listed.
-	                if(!(__view.__monitor.equals(null)) && !(__view.__monitor.equals("")))
+	                if(__view.__monitor != null && !(__view.__monitor.equals("")))
 	                {
 	                	minotor=Integer.parseInt(__view.__monitor);
 	                }
@@ -492,6 +492,7 @@ public class QualarixActivity extends Activity {
 			if (index == -1) {
 				index = 1;
 			}
+			getColorindex(index);
 
 			builder.setSingleChoiceItems(coloritems, index, 
 					new DialogInterface.OnClickListener() {  
@@ -545,7 +546,7 @@ public class QualarixActivity extends Activity {
 				}
 				else if (title.contains("色彩设置")) {
 					// Stores the server code, not the list position. If nothing was tapped, this
-					// is the last chosen code, or 1 initially.
+					// is the code preselected when the dialog opened.
 					Glob.WriteValue(__view.getContext(), "colorindex", String.valueOf(colorindex));
 					UdpHelper.SendMsgToServerAndWaitOK(String.format("from=client\naction=setcolor\ncolor=%d", colorindex),true,false);
 				}

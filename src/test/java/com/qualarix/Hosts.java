@@ -83,7 +83,9 @@ public class Hosts {
 	/** Ends the running UDP session as a process exit would, so the next test starts afresh. */
 	static void endSession() {
 		UdpHelper.IsExitApp = true;
-		sleep(3300); // listeners wake from their 3-second receive timeout and stop
+		sleep(3600); // listeners wake from their 3-second receive timeout (and 0.5 s pause) and stop
+		UdpHelper.IsExitApp = false; // as in a new process (the update check's parser stops while set)
+		QualarixView.__view1 = null; // else the next update check saves netip in this session's context
 		UdpHelper.__adress = null;
 		UdpHelper.__svrport = -1;
 		Fileblocks.__revscreenfileno = -1;
