@@ -567,6 +567,7 @@ public class StandIn {
         byte[][] pk = new byte[count][];
         for (int b = 0; b < count; b++) pk[b] = block(2, file, b, count, 0, 0, chunk, b * DATA);
         if (ask(p, "from=server\naction=clearreciveblocks\n", false, 6, 300) == null) return "no answer to clearreciveblocks";
+        sleep(200);   // the client acks on receipt and clears in a thread of its own: blocks sent at once may be cleared
         sendAll(p, Arrays.asList(pk));
         for (int round = 0; count > 0; round++) {
             String lost = ask(p, "from=server\naction=querylostfileblock\nblock=" + count + "\n", true, 6, 300);
