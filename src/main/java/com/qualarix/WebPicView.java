@@ -100,6 +100,8 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 			// 1.连接服务器,得到连接ID。
 			if(__ip.contains("@")){
 				ShowMsg("正在穿越互联网查询您的电脑...");
+				String nip=Glob.GetValue(getContext(),"netip");
+				if((nip!=null)&&(nip.length()>0)) UdpHelper.__netip=nip;
 				url=String.format("http://%s:9000/index.php?what=mycomputer.xml&mail=%s&pass=%s&view=t",UdpHelper.__netip,__ip,__pass);
 				url=url.replace("\n","");
 				try{
@@ -148,6 +150,7 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 			//2.设置图象的高和宽。
 			UdpHelper.__viewwidth = getWidth();
 			UdpHelper.__viewheight = getHeight();
+			UdpHelper.__keyviewsale = Glob.GetValueAsBoolean(getContext(), "AspectRatio", true);
 			do
 			{
 				if(!(Glob.GetValue(__view.getContext(),"screenWidth")!="")
@@ -157,6 +160,7 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 					UdpHelper.__viewwidth=Integer.parseInt(Glob.GetValue(__view.getContext(),"screenWidth"));
 					UdpHelper.__viewheight=Integer.parseInt(Glob.GetValue(__view.getContext(),"screenHeight"));
 				}
+				AdjuectViewSize();
 				// 3.取服务器的图象。
 				url=String.format("http://%s:7090/action=newcapture&c=%s&userid=%s&w=%d&h=%d",__ip,color,userid,UdpHelper.__viewwidth, UdpHelper.__viewheight);
 				webmousehelper.urlHeader=String.format("http://%s:7090",__ip);
@@ -178,7 +182,7 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 				// 4.显示图象。
 				setpostion(tmpbytes);
 				postInvalidate();
-			}while(!UdpHelper.IsExitApp);
+			}while(!UdpHelper.IsExitApp && __view==this);
 		}
 		catch (ClientProtocolException e) 
 		{
@@ -271,8 +275,6 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 	    
 		int width= Glob.ByteToInt(bytewith);
 		int height=Glob.ByteToInt(byteheight);
-		UdpHelper.RemoteWidthInPixel=width;
-		UdpHelper.RemoteHeightInPixel=height;
 	    if(UdpHelper.RemoteWidthInPixel!=width || UdpHelper.RemoteHeightInPixel!=height)
 	    {
 	    	UdpHelper.RemoteWidthInPixel=width;
