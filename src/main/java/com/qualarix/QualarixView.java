@@ -758,6 +758,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 						{
 							UdpHelper.RemoteWidthInPixel = width;
 							UdpHelper.RemoteHeightInPixel = height;
+							ReadViewSizeFromFile();
 							AdjuectViewSize();
 						}
 					}
