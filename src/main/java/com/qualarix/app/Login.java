@@ -300,7 +300,7 @@ public class Login extends Activity {
 	
 		// With no saved address or password, the settings dialog opens instead of the connect
 		// prompt.
-		if(Glob.GetValue(this, "ipini") == "" || Glob.GetValue(this, "pwdini") == "")
+		if("".equals(Glob.GetValue(this, "ipini")) || "".equals(Glob.GetValue(this, "pwdini")))
 		{
 			Setting();
 		}

@@ -125,7 +125,7 @@ public class Login extends Activity {
   	
   	void Test(String msg)
   	{
-		if(Glob.GetValue(this, "ipini")!="" && Glob.GetValue(this, "pwdini")!="" && Glob.GetValue(this, "name")!="")
+		if(!"".equals(Glob.GetValue(this, "ipini")) && !"".equals(Glob.GetValue(this, "pwdini")) && !"".equals(Glob.GetValue(this, "name")))
 		{
 	  		// Copied into the static fields, which the Connect listener reads when it is clicked.
 	  		Name = Glob.GetValue(this, "name");
