@@ -109,9 +109,9 @@ public class Login extends Activity {
   	
   	void FileList()
   	{
-		// Opens the file list only when all three stored values pass the != "" check. Otherwise
+		// Opens the file list only when all three stored values are non-empty. Otherwise
 		// the settings dialog opens instead.
-		if(Glob.GetValue(this, "ipini")!="" && Glob.GetValue(this, "pwdini")!="" && Glob.GetValue(this, "name")!="")
+		if(!"".equals(Glob.GetValue(this, "ipini")) && !"".equals(Glob.GetValue(this, "pwdini")) && !"".equals(Glob.GetValue(this, "name")))
 		{
 	  		//进入文件夹列表
 	  		Intent iner = new Intent();

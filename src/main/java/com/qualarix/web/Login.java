@@ -154,8 +154,8 @@ public class Login extends Activity {
 
 	void Connect(String msg) {
 
-		if ((Glob.GetValue(this, "ipini") == "")
-				|| (Glob.GetValue(this, "pwdini") == "")) {
+		if ("".equals(Glob.GetValue(this, "ipini"))
+				|| "".equals(Glob.GetValue(this, "pwdini"))) {
 			Setting();
 			return;
 		}
