@@ -87,6 +87,9 @@ public class QualarixActivity extends Activity {
     		QualarixView.IsConnected=false;
     		QualarixView.__curfilerevinfo=null;
     		QualarixView.__runcheckdatano=0;
+    		// the new view fits itself when the host's first screen message gives the size
+    		UdpHelper.RemoteWidthInPixel=0;
+    		UdpHelper.RemoteHeightInPixel=0;
     		
 			Glob.isRestart = false;
 		}

@@ -176,6 +176,7 @@ public class SessionMenuTest {
 		screen(launched(login));
 		Hosts.logged("connect 1 from 127.0.0.1:8015", 20);
 		assertTrue(a.isFinishing());
+		Hosts.until("the new view fitted to the host", 10, () -> UdpHelper.__viewwidth == 640 && UdpHelper.__viewleft == 80);
 	}
 
 	// ---- as the user does it
