@@ -54,6 +54,9 @@ public class StartTest {
 		System.setSecurityManager(null);
 		QualarixView.__view1 = null; // a later start's update check must not use an ended session's view
 		UdpHelper.IsExitApp = false; // as in a new process
+		if (Hosts.host != null)
+			Hosts.host.stop(); // a later start's update check must not reach this test's update site
+		Hosts.host = null;
 	}
 
 	static Activity start(Class<?> screen) {
