@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
@@ -82,8 +85,12 @@ public class Hosts {
 
 	/** Ends the running UDP session as a process exit would, so the next test starts afresh. */
 	static void endSession() {
+		if (host != null)
+			host.stop(); // nothing it sends may wait in the client's socket for the next session
+		host = null;
 		UdpHelper.IsExitApp = true;
 		sleep(3600); // listeners wake from their 3-second receive timeout (and 0.5 s pause) and stop
+		drain();
 		UdpHelper.IsExitApp = false; // as in a new process (the update check's parser stops while set)
 		QualarixView.__view1 = null; // else the next update check saves netip in this session's context
 		UdpHelper.__adress = null;
@@ -93,5 +100,23 @@ public class Hosts {
 		QualarixView.__mapImgLastFileNo.clear();
 		QualarixActivity.__loginname = QualarixActivity.__longinip = QualarixActivity.__loginpassword = null;
 		Glob.isRestart = true; // QualarixActivity.onCreate clears the rest of the session state
+	}
+
+	/** Drops what an ended session left unread in the client's socket. */
+	static void drain() {
+		DatagramSocket udp = UdpHelper.GetDefUDP();
+		try {
+			udp.setSoTimeout(50);
+			while (true)
+				udp.receive(new DatagramPacket(new byte[2048], 2048));
+		} catch (IOException e) {
+			// nothing left
+		} finally {
+			try {
+				udp.setSoTimeout(3000);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 }

@@ -68,9 +68,7 @@ public class SessionTest {
 			end();
 	}
 
-	/** Stops the stand-in first, so nothing it sends waits in the socket for the next session. */
 	void end() {
-		Hosts.host.stop();
 		Hosts.endSession();
 		Hosts.sleep(300); // a listener that has just timed out naps 500 ms before it stops
 		UdpHelper.RemoteWidthInPixel = 1000; // forgotten at process exit: the next view fits itself again
