@@ -70,9 +70,6 @@ public class SessionTest {
 
 	void end() {
 		Hosts.endSession();
-		Hosts.sleep(300); // a listener that has just timed out naps 500 ms before it stops
-		UdpHelper.RemoteWidthInPixel = 1000; // forgotten at process exit: the next view fits itself again
-		UdpHelper.RemoteHeightInPixel = 750;
 		session = false;
 	}
 
