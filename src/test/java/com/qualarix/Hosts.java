@@ -4,12 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.GridView;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.security.Permission;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StandIn;
 
@@ -118,5 +124,21 @@ public class Hosts {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** The menu key, then the session menu's grid item with this caption. */
+	static void menu(QualarixActivity a, String caption) {
+		View decor = a.getWindow().getDecorView();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView grid = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gridview);
+		for (int i = 0; i < grid.getCount(); i++)
+			if (caption.equals(((Map<?, ?>) grid.getItemAtPosition(i)).get("itemText"))) {
+				grid.performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		fail("no menu item " + caption);
 	}
 }

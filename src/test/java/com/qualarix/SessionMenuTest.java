@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import java.util.Map;
@@ -65,7 +64,7 @@ public class SessionMenuTest {
 		tap(login, 2);
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 		QualarixActivity a = launched(login);
-		menu(a, "多显示器"); // no monitor count from the host yet: one entry
+		Hosts.menu(a, "多显示器"); // no monitor count from the host yet: one entry
 		assertEquals(1, dialog().getListView().getCount());
 		click(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		Hosts.start("--monitors", "2", "--color", "3", "--days", "7");
@@ -76,18 +75,18 @@ public class SessionMenuTest {
 		click(buy, AlertDialog.BUTTON_POSITIVE);
 
 		// the host's code 3 (8-bit colour) is preselected, and OK without a tap keeps it
-		menu(a, "色彩设置");
+		Hosts.menu(a, "色彩设置");
 		assertEquals(2, dialog().getListView().getCheckedItemPosition());
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 		Hosts.logged("setcolor 1 3", 5);
-		menu(a, "色彩设置");
+		Hosts.menu(a, "色彩设置");
 		AlertDialog colour = dialog();
 		shadowOf(colour.getListView()).performItemClick(3); // 8位灰度, code 1
 		click(colour, AlertDialog.BUTTON_POSITIVE);
 		Hosts.logged("setcolor 1 1", 5);
 		assertEquals("1", Glob.GetValue(a, "colorindex"));
 
-		menu(a, "多显示器");
+		Hosts.menu(a, "多显示器");
 		AlertDialog monitors = dialog();
 		ListView list = monitors.getListView();
 		assertEquals(2, list.getCount());
@@ -103,7 +102,7 @@ public class SessionMenuTest {
 		click(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(QualarixView.IsConnected);
 
-		menu(a, "退出");
+		Hosts.menu(a, "退出");
 		AlertDialog confirm = dialog();
 		assertEquals("确实要退出程序吗？", shadowOf(confirm).getMessage());
 		Hosts.trapExit();
@@ -233,24 +232,8 @@ public class SessionMenuTest {
 		return a;
 	}
 
-	/** The menu key, then the grid item with this caption. */
-	static void menu(QualarixActivity a, String caption) {
-		View decor = a.getWindow().getDecorView();
-		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-		idle();
-		GridView grid = dialog().findViewById(R.id.gridview);
-		for (int i = 0; i < grid.getCount(); i++)
-			if (caption.equals(((Map<?, ?>) grid.getItemAtPosition(i)).get("itemText"))) {
-				grid.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		fail("no menu item " + caption);
-	}
-
 	static ListView people(QualarixActivity a) {
-		menu(a, "在线人员");
+		Hosts.menu(a, "在线人员");
 		return dialog().findViewById(R.id.listCity);
 	}
 

@@ -17,10 +17,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -166,19 +164,6 @@ public class SessionTest {
 		QualarixActivity qa = connect(login, "连接您的电脑");
 		connected();
 		return qa;
-	}
-
-	/** Opens the session menu and picks an entry by its caption. */
-	static void menu(QualarixActivity a, String caption) {
-		a.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
-		GridView grid = ShadowAlertDialog.getLatestDialog().findViewById(R.id.gridview);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			if (caption.equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("itemText"))) {
-				grid.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		fail("no menu entry " + caption);
 	}
 
 	/** The stand-in's lines from mark on. */
@@ -339,7 +324,7 @@ public class SessionTest {
 		}
 		Hosts.sleep(300);
 
-		menu(qa, "屏幕设置");
+		Hosts.menu(qa, "屏幕设置");
 		AlertDialog d = dialog("屏幕设置(缩小屏幕可以提速/省流量)");
 		check(d, R.id.radiobtn1screen, true);
 		type(d, R.id.txtviewWidth, "400");
@@ -376,7 +361,7 @@ public class SessionTest {
 		Hosts.logged("leftmouseclick 412,344 from 1", 5);
 		assertFalse(since(mark), since(mark).contains("rightmouseclick"));
 
-		menu(qa, "操作设置");
+		Hosts.menu(qa, "操作设置");
 		AlertDialog d = dialog("鼠标操作设置");
 		check(d, R.id.checkbox1opreate, true);
 		ok(d);
@@ -384,7 +369,7 @@ public class SessionTest {
 		Hosts.logged("rightmouseclick 412,344 from 1", 5);
 
 		// mobile: a tap clicks where it lands, a drag up turns the wheel
-		menu(qa, "操作设置");
+		Hosts.menu(qa, "操作设置");
 		d = dialog("鼠标操作设置");
 		check(d, R.id.radiobtn2opearate, true);
 		ok(d);
@@ -397,7 +382,7 @@ public class SessionTest {
 		// view-only from the host locks the settings; view-only set here; neither sends anything
 		Hosts.host.command("viewonly 1");
 		Hosts.until("view only", 10, v::ViewOnlyByRemote);
-		menu(qa, "操作设置");
+		Hosts.menu(qa, "操作设置");
 		d = dialog("鼠标操作设置(PC端禁止了用户操作)");
 		for (int id : new int[] { R.id.radiobtn1opearate, R.id.radiobtn2opearate, R.id.checkbox1opreate, R.id.CheckBoxNOOperate })
 			assertFalse(d.findViewById(id).isEnabled());
@@ -410,7 +395,7 @@ public class SessionTest {
 			if (round == 0) {
 				Hosts.host.command("viewonly 0");
 				Hosts.until("host lets the user operate", 10, () -> !v.ViewOnlyByRemote());
-				menu(qa, "操作设置");
+				Hosts.menu(qa, "操作设置");
 				d = dialog("鼠标操作设置");
 				check(d, R.id.CheckBoxNOOperate, true);
 				ok(d);
