@@ -148,11 +148,11 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 			webmousehelper._userid=String.valueOf(userid);
 			
 			//2.设置图象的高和宽。
-			UdpHelper.__viewwidth = getWidth();
-			UdpHelper.__viewheight = getHeight();
 			UdpHelper.__keyviewsale = Glob.GetValueAsBoolean(getContext(), "AspectRatio", true);
 			do
 			{
+				UdpHelper.__viewwidth = getWidth();
+				UdpHelper.__viewheight = getHeight();
 				if(!(Glob.GetValue(__view.getContext(),"screenWidth")!="")
 						|| !(Glob.GetValue(__view.getContext(),"screenHeight")!="")){
 				}else if(!Glob.GetValueAsBoolean(__view.getContext(),"fullscreen",true)){

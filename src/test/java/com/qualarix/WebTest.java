@@ -145,10 +145,13 @@ public class WebTest {
 
 	@Test
 	public void savedHostShowsFramesAndFailuresSayCheckPassword() throws Exception {
-		Hosts.start();
+		Hosts.start("--size", "1366,768");
 		connect("127.0.0.1", "123456");
-		frameAt(new Rect(80, 0, 720, 480)); // 1024×768 kept in ratio, centred
-		Hosts.logged("64 tiles 640x480 c=3", 5);
+		Hosts.logged("64 tiles 800x449 c=3", 10); // kept in ratio, as wide as the view
+		int lines = Hosts.host.log.size();
+		Hosts.sleep(3000); // frames go on; none at another size
+		frameAt(new Rect(0, 15, 800, 464));
+		assertTrue(Hosts.host.log.subList(lines, Hosts.host.log.size()).stream().noneMatch(l -> l.contains("tiles") && !l.contains("tiles 800x449")));
 		end();
 
 		connect("127.0.0.1", "654321");
