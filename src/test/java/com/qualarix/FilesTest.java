@@ -10,13 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -78,17 +73,6 @@ public class FilesTest {
 		return b;
 	}
 
-	/** Taps the start screen's tile (0 top-left … 3 bottom-right). */
-	static void tap(Login login, int tile) {
-		View v = ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
-		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
-		float x = v.getWidth() * (tile % 2 == 0 ? 0.25f : 0.75f), y = v.getHeight() * (tile < 2 ? 0.25f : 0.75f);
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
-	}
-
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -96,7 +80,7 @@ public class FilesTest {
 	/** The meeting start screen; its file tile first asks for the settings, which are saved. */
 	static Login meeting() {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		tap(login, 3);
+		Hosts.tile(login, 3);
 		AlertDialog set = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("系统设置", shadowOf(set).getTitle().toString());
 		assertNull(shadowOf(login).getNextStartedActivity());
@@ -111,7 +95,7 @@ public class FilesTest {
 	/** A session with the host through the connect tile. */
 	QualarixActivity session() {
 		Login login = meeting();
-		tap(login, 2);
+		Hosts.tile(login, 2);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		inSession = true;
@@ -157,7 +141,7 @@ public class FilesTest {
 		new File(DOWN, "notes.txt").delete();
 		Hosts.start("--files", dir.toString());
 		Login login = meeting();
-		tap(login, 3);
+		Hosts.tile(login, 3);
 		filelist l = open(login, names.length);
 		for (int i = 0; i < names.length; i++) {
 			assertEquals(names[i], ((TextView) row(l, i).findViewById(R.id.TextView01item)).getText().toString());

@@ -3,9 +3,14 @@ package com.qualarix;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import java.io.IOException;
@@ -124,6 +129,16 @@ public class Hosts {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Draws the start screen (its tiles get their places there), then taps tile n (0 top-left … 3 bottom-right). */
+	static void tile(Activity login, int n) {
+		View v = ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+		float x = v.getWidth() * (n % 2 == 0 ? .25f : .75f), y = v.getHeight() * (n < 2 ? .25f : .75f);
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The menu key, then the session menu's grid item with this caption. */

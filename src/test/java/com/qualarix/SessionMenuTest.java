@@ -4,20 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -61,7 +55,7 @@ public class SessionMenuTest {
 		Hosts.start("--udp-host", "0"); // the host program is not up yet
 		Activity login = Robolectric.buildActivity(com.qualarix.app.Login.class).setup().get();
 		settings(login, new int[] { R.id.EditTextIP, R.id.EditTextPwd }, "127.0.0.1", "123456");
-		tap(login, 2);
+		Hosts.tile(login, 2);
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 		QualarixActivity a = launched(login);
 		Hosts.menu(a, "多显示器"); // no monitor count from the host yet: one entry
@@ -193,19 +187,9 @@ public class SessionMenuTest {
 		idle();
 	}
 
-	/** Draws the start screen (its tiles get their places there), then taps tile n. */
-	static void tap(Activity login, int n) {
-		View v = ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
-		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
-		float x = v.getWidth() * (n % 2 == 0 ? .25f : .75f), y = v.getHeight() * (n < 2 ? .25f : .75f);
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
-	}
-
 	/** Tile 1: types the values into the settings dialog and saves. */
 	static void settings(Activity login, int[] fields, String... values) {
-		tap(login, 1);
+		Hosts.tile(login, 1);
 		AlertDialog d = dialog();
 		for (int i = 0; i < fields.length; i++)
 			((EditText) d.findViewById(fields[i])).setText(values[i]);
@@ -214,7 +198,7 @@ public class SessionMenuTest {
 
 	/** Tile 2 and its confirmation. */
 	static QualarixActivity connect(Activity login) {
-		tap(login, 2);
+		Hosts.tile(login, 2);
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 		return screen(launched(login));
 	}

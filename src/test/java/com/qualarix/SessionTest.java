@@ -31,7 +31,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.Map;
 import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
@@ -105,13 +104,6 @@ public class SessionTest {
 		idle();
 	}
 
-	/** Draws the start screen (its tiles exist after a draw) and taps tile i. */
-	static void tile(Activity a, int i) {
-		View v = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
-		tap(v, v.getWidth() * (i % 2 * 2 + 1) / 4f, v.getHeight() * (i / 2 * 2 + 1) / 4f);
-	}
-
 	static AlertDialog dialog(String title) {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(title, d != null && d.isShowing());
@@ -134,7 +126,7 @@ public class SessionTest {
 
 	/** Saves the host through tile 1 of app/bb. */
 	static void saveHost(Activity login, String pwd) {
-		tile(login, 1);
+		Hosts.tile(login, 1);
 		AlertDialog d = dialog("主机设置");
 		type(d, R.id.EditTextIP, "127.0.0.1");
 		type(d, R.id.EditTextPwd, pwd);
@@ -160,7 +152,7 @@ public class SessionTest {
 		Hosts.start();
 		Activity login = Robolectric.buildActivity(com.qualarix.app.Login.class).setup().get();
 		saveHost(login, "123456");
-		tile(login, 2);
+		Hosts.tile(login, 2);
 		QualarixActivity qa = connect(login, "连接您的电脑");
 		connected();
 		return qa;
@@ -239,15 +231,15 @@ public class SessionTest {
 	public void appConnectsToTheSavedHostOrShowsNoAnswer() throws Exception {
 		Hosts.start();
 		Activity login = Robolectric.buildActivity(com.qualarix.app.Login.class).setup().get();
-		tile(login, 2);
+		Hosts.tile(login, 2);
 		AlertDialog d = dialog("主机设置"); // nothing saved: the settings open instead
 		type(d, R.id.EditTextIP, "");
 		ok(d);
-		tile(login, 2);
+		Hosts.tile(login, 2);
 		dialog("主机设置").cancel(); // an empty address saved is nothing to connect to
 
 		saveHost(login, "654321");
-		tile(login, 2);
+		Hosts.tile(login, 2);
 		QualarixView view = connect(login, "连接您的电脑").__view;
 		Hosts.logged("refused connectiondirect", 10);
 		Hosts.until("no answer", 60, () -> view.__msg != null && view.__msg.startsWith("远程电脑无应答"));
@@ -263,7 +255,7 @@ public class SessionTest {
 
 		Hosts.start();
 		saveHost(login, "123456");
-		tile(login, 2);
+		Hosts.tile(login, 2);
 		connect(login, "连接您的电脑");
 		connected();
 		Hosts.logged("connect 1 from 127.0.0.1:" + UdpHelper.__myport, 5);
@@ -274,7 +266,7 @@ public class SessionTest {
 		Hosts.start();
 		Activity bb = Robolectric.buildActivity(com.qualarix.bb.Login.class).setup().get();
 		saveHost(bb, "123456");
-		tile(bb, 2);
+		Hosts.tile(bb, 2);
 		connect(bb, "连接您的电脑");
 		connected();
 		Hosts.logged("connect 1 from", 5);
@@ -282,17 +274,17 @@ public class SessionTest {
 
 		Hosts.start();
 		Activity meeting = Robolectric.buildActivity(com.qualarix.meeting.Login.class).setup().get();
-		tile(meeting, 2);
+		Hosts.tile(meeting, 2);
 		AlertDialog d = dialog("系统设置"); // nothing saved, and an empty name saved...
 		type(d, R.id.EditTextName, "");
 		ok(d);
-		tile(meeting, 2);
+		Hosts.tile(meeting, 2);
 		d = dialog("系统设置"); // ...changes nothing
 		type(d, R.id.EditTextName, "Lin");
 		type(d, R.id.EditTextIP, "127.0.0.1");
 		type(d, R.id.EditTextPwd, "123456");
 		ok(d);
-		tile(meeting, 2);
+		Hosts.tile(meeting, 2);
 		ok(dialog("连接会议演示主机"));
 		Intent i = shadowOf(meeting).getNextStartedActivity();
 		Bundle bd = i.getBundleExtra("bd");
@@ -412,12 +404,12 @@ public class SessionTest {
 		Hosts.start();
 		Activity login = Robolectric.buildActivity(com.qualarix.app.Login.class).setup().get();
 		Glob.WriteValue(login, "netip", "127.0.0.1");
-		tile(login, 3);
+		Hosts.tile(login, 3);
 		AlertDialog d = dialog("登录演示主机");
 		type(d, 0, "111111");
 		ok(d);
 		assertEquals("密码不正确！", ShadowToast.getTextOfLatestToast());
-		tile(login, 3);
+		Hosts.tile(login, 3);
 		type(dialog("登录演示主机"), 0, "123456");
 		connect(login, "登录演示主机");
 		connected();
@@ -429,7 +421,7 @@ public class SessionTest {
 		Hosts.start("--hosts", "A,B", "--account", "demo-host@mail.example:123456");
 		Activity bb = Robolectric.buildActivity(com.qualarix.bb.Login.class).setup().get();
 		Glob.WriteValue(bb, "netip", "127.0.0.1");
-		tile(bb, 3);
+		Hosts.tile(bb, 3);
 		AlertDialog prompt = dialog("登录演示主机");
 		type(prompt, 0, "123456");
 		connect(bb, "登录演示主机");
@@ -446,7 +438,7 @@ public class SessionTest {
 		Hosts.start("--account", "demo@mail.example:PASSWORD_PLACEHOLDER");
 		Activity mt = Robolectric.buildActivity(com.qualarix.mt.Login.class).setup().get();
 		Glob.WriteValue(mt, "netip", "127.0.0.1");
-		tile(mt, 2);
+		Hosts.tile(mt, 2);
 		connect(mt, "连接会议演示主机");
 		connected();
 		Hosts.logged("relay connect HOST-PC: 1 from", 5);

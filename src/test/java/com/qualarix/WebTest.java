@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -61,14 +60,12 @@ public class WebTest {
 	/** Saves the host through 主机设置 (tile 1), taps 连接您的电脑 (tile 2), confirms, opens the view. */
 	void connect(String ip, String pwd) {
 		login = Robolectric.buildActivity(Login.class).setup().get();
-		View tiles = ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
-		draw(tiles); // the tiles are laid out on the first draw
-		tap(tiles, 600, 100);
+		Hosts.tile(login, 1);
 		AlertDialog d = dialog();
 		((EditText) d.findViewById(R.id.EditTextIP)).setText(ip);
 		((EditText) d.findViewById(R.id.EditTextPwd)).setText(pwd);
 		click(d, DialogInterface.BUTTON_POSITIVE);
-		tap(tiles, 200, 360);
+		Hosts.tile(login, 2);
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		open(shadowOf(login).getNextStartedActivity());
 	}
