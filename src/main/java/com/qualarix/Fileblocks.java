@@ -198,7 +198,7 @@ public class Fileblocks extends ArrayList<Fileblock> {
 	/*******************************************************************************
 	 * 接收来自服务器的桌面数据块
 	 ******************************************************************************/
-	public boolean AddSvrScreenBits(byte[] packetbuff, int packetsize) {
+	public synchronized boolean AddSvrScreenBits(byte[] packetbuff, int packetsize) {
 		// 文件块构造成功
 		boolean isaddblock = false;
 		Fileblock block;
@@ -313,7 +313,7 @@ public class Fileblocks extends ArrayList<Fileblock> {
 	/*******************************************************************************
 	 * 创建桌面图片 fileno:文件号 blockcount:此文件的总文件块数(从服务器得到) 返回:位图集合
 	 ******************************************************************************/
-	public Hashtable<Integer, Object> CalScreenBlocks(int fileno,
+	public synchronized Hashtable<Integer, Object> CalScreenBlocks(int fileno,
 			int blockcount) {
 		// 克隆全部文件块,防止在处理过程中,另一个线程对总块集合进行了更改,导致错乱或崩溃
 		ArrayList<Fileblock> allfileblocklist = new ArrayList<Fileblock>();

@@ -109,8 +109,8 @@ public class PeopleHelper {
     					String[] namestr =strSelname.split("\\(");
    					    if (namestr.length > 0) 
 	 					    strSelname = namestr[0];
-       					if (namestr.length > 1) 
-   	 					    SelectID = namestr[1];
+       					if (namestr.length > 1) // the id is the last bracket; the name may hold others
+   	 					    SelectID = namestr[namestr.length - 1];
     				}
     				
 					if (strSelIP.contains("(")){

@@ -313,7 +313,7 @@ public class QualarixActivity extends Activity {
 				{
 	                AlertDialog.Builder buildWnds =new AlertDialog.Builder(__view.getContext());
 					String[] items = new String[] { "显示器1"};
-					int defcheckedwindow=1;
+					int defcheckedwindow=indexss;
 	                buildWnds.setTitle("多显示器(点击切换)");  
 					int minotor=1;
 	                // Without a monitor count, only one entry is listed.
@@ -331,7 +331,7 @@ public class QualarixActivity extends Activity {
 						@Override  
 						public void onClick(DialogInterface dialog, int which) {   
 							// indexss persists across dialogs. If no entry is tapped, the last
-							// value (initially 1) is sent.
+							// value (initially 0, the first monitor) is sent.
 							indexss=which;   
 						}  
 				     });
@@ -400,7 +400,7 @@ public class QualarixActivity extends Activity {
 		menuDialog.show();
 	}
 
-	int indexss=1;
+	int indexss=0;
 	/**
 	 * Maps a server colour code to its position in coloritems, e.g. code 1 gives position 3
 	 * ("8位灰度"). Unknown codes give 0. This table must stay the inverse of getColorindex.
@@ -488,7 +488,8 @@ public class QualarixActivity extends Activity {
 		}
 		else
 		{
-			colorsharp.getString("colorindex", "-1");
+			int saved = Glob.ConvStrToInt(colorsharp.getString("colorindex", "-1"), -1);
+			if (saved != -1) index=getindex(saved);
 		}
 		if (view == null) {
 			// With no known colour, "16位真彩" is preselected.
@@ -607,8 +608,8 @@ public class QualarixActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			ExitSys();
+			return true; // the confirmation decides; the default handling would finish now
 		}
-		// The back key still goes on to the default handling after ExitSys.
 		return super.onKeyDown(keyCode, event);
 	}
 

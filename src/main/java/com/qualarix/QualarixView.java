@@ -137,17 +137,16 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 	{
 		UdpHelper.IsExitApp=true;
         IsConnected = false;
-		try {
-			Thread.sleep(3000);
-		} catch (InterruptedException e) {
-			
-		}
 		QualarixActivity.__loginpassword = pass;
 		QualarixActivity.__longinip = ip;
 		QualarixActivity.__loginname = Login.Name;
 		
 		new Thread(new Runnable() {
              public void run() {
+            	 try {
+            		 Thread.sleep(3000); // the old session's threads see IsExitApp and stop
+            	 } catch (InterruptedException e) {
+            	 }
             	 Intent iner = new Intent();
             	 iner.setClass(Glob.__longincontext, QualarixActivity.class);
  				Glob.__longincontext.startActivity(iner);
@@ -436,7 +435,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 				"bmpsize=%d,%d\n" +
 				"username=%s\n"
 				,
-			"", pass,UdpHelper.__myport,UdpHelper.__password,
+			"", pass,UdpHelper.__myport,"",
 				UdpHelper.perblockonelineonscreen,UdpHelper.__viewwidth,UdpHelper.__viewheight,UdpHelper.__username	
 				
 			);
@@ -497,7 +496,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 				"bmpsize=%d,%d\n" +
 				"username=%s\n"
 				,
-			"", pass,UdpHelper.__myport,UdpHelper.__password,
+			"", pass,UdpHelper.__myport,"",
 				UdpHelper.perblockonelineonscreen,UdpHelper.__viewwidth,UdpHelper.__viewheight,UdpHelper.__username	
 				
 			);
@@ -649,7 +648,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 			
 			if (action.equals("hello"))
 			{
-				
+				Fileblocks.__recivefileblocks.CloseDownloadStream();
 				if (UdpHelper.__adress==null)
 					UdpHelper.ConnRequestFromSvr(__ip, __port);
 	
@@ -1418,7 +1417,8 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 		public void run() {
 			
 			// a newer checker started later stops this one
-			int runcheckdatano = ++__runcheckdatano;
+			int runcheckdatano;
+			synchronized (CheckRevData.class) { runcheckdatano = ++__runcheckdatano; }
 			
 			while ((!UdpHelper.IsExitApp)){
 				

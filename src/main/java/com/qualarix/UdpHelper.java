@@ -286,7 +286,6 @@ public class UdpHelper
 		try
 		{
 			int msgno = Integer.parseInt(mymsgno);
-			__recivedmsg.put(msgno, "1");
 			mymsgno = cols.get("bakmsg");
 			if (null != mymsgno && mymsgno.length() > 0)
 			{
@@ -299,6 +298,8 @@ public class UdpHelper
 				}
 				__recivedmsg.put(msgno, mymsgno);
 			}
+			else
+				__recivedmsg.put(msgno, "1"); // a plain acknowledgement
 		}
 		catch (Exception e)
 		{

@@ -91,10 +91,12 @@ public class showmsg {
 			String host=values.get("host");
 			String ip=values.get("ip");
 			String svrlocal=values.get("svrlocal");
-			// An entry missing host, ip or svrlocal stays null in the list, but positions still
-			// line up with Allservers, so SelectIndex indexes it directly.
+			// An entry missing host, ip or svrlocal is listed as it came, so positions still
+			// line up with Allservers and SelectIndex indexes it directly.
 			if(host!=null && ip!=null && svrlocal!=null)
 				StrIP[i] = String.format("%s\n(%s,%s)", host,ip,svrlocal);				
+			else
+				StrIP[i] = QualarixView.__view1.Allservers.get(i);
 		}
 		build.setSingleChoiceItems(StrIP, 0, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
@@ -103,9 +105,13 @@ public class showmsg {
 		build.setPositiveButton("连接", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Item 0 is drawn checked, but SelectIndex only changes when an item is tapped;
-				// this reads whatever value it holds.
+				// ConnInternetSvr sets it to 0 before it asks for this list.
 				QualarixView.__view1.__svrinfofromnet = QualarixView.__view1.Allservers.get(SelectIndex);
-				bole = QualarixView.__view1.StartConnect();
+				new Thread(new Runnable() { // connecting waits up to 40 s for the host
+					public void run() {
+						bole = QualarixView.__view1.StartConnect();
+					}
+				}).start();
 			}						
 		});		 
 		build.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -173,15 +179,17 @@ public class showmsg {
           builder.setMessage(SendMsg);
           LayoutInflater inflate = LayoutInflater.from(QualarixView.__view1.getContext());		
 	  	  View sendView = inflate.inflate(R.layout.msgchat, null);
-	  	  _txt = (EditText )sendView.findViewById(R.id.msgTxt);
+	  	  // each dialog answers its own sender with its own text, whatever arrives after it
+	  	  final EditText txt = _txt = (EditText )sendView.findViewById(R.id.msgTxt);
+	  	  final String sendID = SendID, ip = Ip, port = msgport;
 	  	  
 	  	  builder.setView(sendView);
 	  	  builder.setPositiveButton("发送", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					
 					String txtMsg=null;
-					if(_txt!=null)
-					txtMsg = _txt.getText().toString();
+					if(txt!=null)
+					txtMsg = txt.getText().toString();
 					
 					if(TextUtils.isEmpty(txtMsg))
 					{
@@ -192,7 +200,7 @@ public class showmsg {
 					else
 					{
 						boolean __bool=false;
-						if(Integer.parseInt(SendID)==-1)
+						if(Integer.parseInt(sendID)==-1)
 						{
 							//发送给会议主机
 							
@@ -211,8 +219,8 @@ public class showmsg {
 							}						
 							__bool = UdpHelper.SendMsg(UdpHelper.GetDefUDP(),UdpHelper.__adress, bytes);
 						}
-						else if(isInteger(msgport))
-							__bool = UdpHelper.SendMsg(UdpHelper.GetDefUDP(), Ip, Integer.parseInt(msgport), String.valueOf(UdpHelper.__myidofserver) + "~Chatmsg~" + txtMsg);
+						else if(isInteger(port))
+							__bool = UdpHelper.SendMsg(UdpHelper.GetDefUDP(), ip, Integer.parseInt(port), String.valueOf(UdpHelper.__myidofserver) + "~Chatmsg~" + txtMsg);
 						if(__bool)
 						{
 							Toast tost = Toast.makeText(QualarixView.__view1.getContext(), "发送成功!",Toast.LENGTH_LONG);

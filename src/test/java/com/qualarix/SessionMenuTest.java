@@ -12,9 +12,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.After;
@@ -51,13 +56,21 @@ public class SessionMenuTest {
 
 	/** App flavour: buy text, colour, monitors, back key and 退出. */
 	@Test
-	public void appMenuColourMonitorsAndExit() {
+	public void appMenuColourMonitorsAndExit() throws Exception {
 		Hosts.start("--udp-host", "0"); // the host program is not up yet
 		Activity login = Robolectric.buildActivity(com.qualarix.app.Login.class).setup().get();
 		settings(login, new int[] { R.id.EditTextIP, R.id.EditTextPwd }, "127.0.0.1", "123456");
 		Hosts.tile(login, 2);
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 		QualarixActivity a = launched(login);
+		try (DatagramSocket pc = new DatagramSocket(new InetSocketAddress("127.0.0.1", 8012))) { // the host's port
+			pc.setSoTimeout(10000);
+			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+			pc.receive(p);
+			String m = new String(p.getData(), 1, p.getLength() - 1, StandardCharsets.UTF_16BE);
+			assertTrue(m, m.contains("connectiondirect") && m.contains("\npassword=" + UdpHelper.GenLicCode("123456") + "\n"));
+			assertFalse("the password in clear", m.contains("123456"));
+		}
 		Hosts.menu(a, "多显示器"); // no monitor count from the host yet: one entry
 		assertEquals(1, dialog().getListView().getCount());
 		click(dialog(), AlertDialog.BUTTON_NEGATIVE);
@@ -90,11 +103,14 @@ public class SessionMenuTest {
 		Hosts.logged("monitor 0 from 1", 5);
 
 		// back asks first; 取消 keeps the session
-		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		View decor = a.getWindow().getDecorView();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
 		assertEquals("退出确认", shadowOf(dialog()).getTitle());
 		click(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(QualarixView.IsConnected);
+		assertFalse(a.isFinishing());
 
 		Hosts.menu(a, "退出");
 		AlertDialog confirm = dialog();
@@ -109,7 +125,7 @@ public class SessionMenuTest {
 	public void meetingPeopleAndChat() {
 		Hosts.start("--days", "5");
 		Activity login = Robolectric.buildActivity(com.qualarix.meeting.Login.class).setup().get();
-		settings(login, new int[] { R.id.EditTextName, R.id.EditTextIP, R.id.EditTextPwd }, "张三", "127.0.0.1", "123456");
+		settings(login, new int[] { R.id.EditTextName, R.id.EditTextIP, R.id.EditTextPwd }, "张三(财务)", "127.0.0.1", "123456");
 		QualarixActivity a = connect(login);
 		assertNoBuyText();
 
@@ -117,7 +133,7 @@ public class SessionMenuTest {
 		assertEquals(2, people.getCount());
 		assertEquals("服务主机(PC电脑)", row(people, 0).get("name"));
 		assertEquals("127.0.0.1(8012)", row(people, 0).get("ip"));
-		assertEquals("(*)张三(1)", row(people, 1).get("name"));
+		assertEquals("(*)张三(财务)(1)", row(people, 1).get("name")); // the id is the last bracket
 		shadowOf(people).performItemClick(1);
 		assertEquals("不能和自己会话!", ShadowToast.getTextOfLatestToast());
 		shadowOf(people).performItemClick(0);
@@ -135,7 +151,7 @@ public class SessionMenuTest {
 
 	/** Mt flavour through the relay: no buy text; the host's chat, vote, vote end and reconnect. */
 	@Test
-	public void mtHostMessagesAndReconnect() {
+	public void mtHostMessagesAndReconnect() throws Exception {
 		Hosts.start("--account", "demo@mail.example:PASSWORD_PLACEHOLDER", "--days", "3");
 		Activity login = Robolectric.buildActivity(com.qualarix.mt.Login.class).setup().get();
 		Hosts.until("the relay address from the update check", 10, () -> !Glob.GetValue(login, "netip").isEmpty());
@@ -146,6 +162,11 @@ public class SessionMenuTest {
 		Hosts.until("the chat dialog", 5, () -> "收到 会议主持人 的消息：".equals(shadowOf(dialog()).getTitle()));
 		AlertDialog reply = dialog();
 		assertEquals("请大家发言", shadowOf(reply).getMessage());
+		try (DatagramSocket peer = new DatagramSocket()) { // a user's message comes before the answer
+			byte[] b = "1~Chatmsg~hello".getBytes(StandardCharsets.US_ASCII);
+			peer.send(new DatagramPacket(b, b.length, new InetSocketAddress("127.0.0.1", UdpHelper.__myport)));
+		}
+		Hosts.until("the user's chat dialog", 5, () -> dialog() != reply);
 		((EditText) reply.findViewById(R.id.msgTxt)).setText("同意");
 		click(reply, AlertDialog.BUTTON_POSITIVE);
 		Hosts.logged("chat from 1: 同意", 5);

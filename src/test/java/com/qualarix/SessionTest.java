@@ -400,7 +400,7 @@ public class SessionTest {
 	// ---- job 4: demo host through the relay
 
 	@Test
-	public void demoHostsThroughTheRelay() {
+	public void demoHostsThroughTheRelay() throws Exception {
 		Hosts.start();
 		Activity login = Robolectric.buildActivity(com.qualarix.app.Login.class).setup().get();
 		Glob.WriteValue(login, "netip", "127.0.0.1");
@@ -432,6 +432,33 @@ public class SessionTest {
 		ok(d);
 		connected();
 		Hosts.logged("relay connect B: 1 from", 5);
+		end();
+
+		// a relay whose first host lacks its local address: listed as it came; 连接 does not wait on the host
+		Hosts.start("--udp-relay", "0");
+		try (DatagramSocket relay = new DatagramSocket(new InetSocketAddress("127.0.0.1", 8013))) {
+			relay.setSoTimeout(10000);
+			Hosts.tile(bb, 3);
+			AlertDialog again = dialog("登录演示主机");
+			type(again, 0, "123456");
+			connect(bb, "登录演示主机");
+			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+			relay.receive(p);
+			byte[] b = "from=net\nsvr0=host->A|ip->127.0.0.1\nsvr1=host->B|ip->127.0.0.1|svrlocal->127.0.0.1:8012\n".getBytes("UTF-8");
+			relay.send(new DatagramPacket(b, b.length, p.getSocketAddress()));
+			Hosts.until("host choice", 20, () -> ShadowAlertDialog.getLatestDialog() != again);
+			d = dialog("选择一台电脑并连接");
+			assertEquals("host->A|ip->127.0.0.1", d.getListView().getItemAtPosition(0));
+			long t = System.currentTimeMillis();
+			ok(d);
+			assertTrue(System.currentTimeMillis() - t < 3000);
+			String m;
+			do {
+				relay.receive(p);
+				m = new String(p.getData(), 1, p.getLength() - 1, "UTF-16BE");
+			} while (!m.contains("connectserver"));
+			assertTrue(m, m.contains("\nsvr=host->A|ip->127.0.0.1\n"));
+		}
 		end();
 
 		// mt: its demo tiles log in with the account in mt/Login
