@@ -643,6 +643,8 @@ public class StandIn {
         Map<String, String> v = new HashMap<>();   // "/a=b&c=d" and "/index.php?a=b&c=d" alike
         for (String kv : (path.substring(1) + "&" + (u.getRawQuery() == null ? "" : u.getRawQuery())).split("&"))
             if (kv.indexOf('=') > 0) v.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+        for (String k : List.of("password", "mail", "pass"))   // URL-encoded by the client
+            if (v.containsKey(k)) v.put(k, URLDecoder.decode(v.get(k), UTF_8));
         String action = v.getOrDefault("action", ""), what = v.getOrDefault("what", ""), uid = v.getOrDefault("userid", "");
         boolean pwdOk = password.equals(v.get("password"));
         if (role.equals("update")) {

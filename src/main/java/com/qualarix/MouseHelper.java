@@ -169,14 +169,14 @@ public class MouseHelper {
 		 mouseIsScroll = true;
    	     mouseIsMoved = false;		         	     
 		 // Both loops leave mouseScrollStep at 1000; only the direction differs. For distanceY
-		 // from -1 to 0 neither branch runs, and the previous direction and step stay.
+		 // of 0 neither branch runs, and the previous direction and step stay.
 		 if (distanceY > 0) {
 			 mouseSvrollAsVer = true;
 			 for(int i=1;i<=1000;i++){
 				 	mouseScrollStep = i * 1;					 
 			 }
 		 }
-		 else if (distanceY < -1) {
+		 else if (distanceY < 0) {
 			 mouseSvrollAsVer = false;
 			 for(int i=-1;i>=-1000;i--){
 				 	mouseScrollStep = i * -1;						 

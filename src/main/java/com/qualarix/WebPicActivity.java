@@ -246,6 +246,7 @@ public class WebPicActivity extends Activity{
            // With nothing known, "8位灰度" (position 1) is preselected.
            if (index == -1)
                index = 1;
+           getColorindex(index); // OK without a tap keeps the preselected colour
            builder.setSingleChoiceItems(coloritems, index, new DialogInterface.OnClickListener() {
                                                         @Override
                                                        
@@ -284,10 +285,10 @@ public class WebPicActivity extends Activity{
 	  	   		  	   		    	  Glob.WriteValue(__view.getContext(), "fullscreen", false);
 	  	   		  	   		    	  Glob.WriteValue(__view.getContext(), "screenWidth", txtviewWidth.getText().toString());
 	  	   		  	   		    	  Glob.WriteValue(__view.getContext(), "screenHeight", txtviewHeight.getText().toString());
-	  	   		  	   		    	  // The text is saved as typed but parsed to int for the view
-	  	   		  	   		    	  // size, so both fields are expected to hold whole numbers.
-	  	   		  	   		    	  UdpHelper.__viewwidth = Integer.parseInt(txtviewWidth.getText().toString());
-	  	   		  	   		    	  UdpHelper.__viewheight = Integer.parseInt(txtviewHeight.getText().toString());
+	  	   		  	   		    	  // The text is saved as typed; an empty or unparseable box gives
+	  	   		  	   		    	  // the screen's size.
+	  	   		  	   		    	  UdpHelper.__viewwidth = Glob.ConvStrToInt(txtviewWidth.getText().toString(), UdpHelper.__screenwidth);
+	  	   		  	   		    	  UdpHelper.__viewheight = Glob.ConvStrToInt(txtviewHeight.getText().toString(), UdpHelper.__screenheight);
 	  	   		  	   		      }
 	  	   		  	   		      Glob.WriteValue(__view.getContext(), "AspectRatio", checkboxscreen.isChecked());
 	  	   		  	   		      __view.SetScreenOnthread();
@@ -322,7 +323,7 @@ public class WebPicActivity extends Activity{
 						   				else if (title.contains("色彩设置"))
 						   				{
 						   					// Saves the code chosen through getColorindex. If no
-						   					// item was tapped, the previous colorindex is kept.
+						   					// item was tapped, it is the preselected one.
 						   					Glob.WriteValue(__view.getContext(), "colorindex", String.valueOf(colorindex));
 		  	   						  		__view.color = String.valueOf(colorindex); 
 								        }
@@ -559,10 +560,11 @@ public class WebPicActivity extends Activity{
     
     public boolean onKeyDown(int keyCode,  KeyEvent event)
     {
-        // Back opens the exit confirmation. The event is still passed on to the default handling.
+        // Back opens the exit confirmation, which decides alone.
         if( event.getKeyCode()==KeyEvent.KEYCODE_BACK )
         {
             ExitSys();
+            return true;
         }
         return super.onKeyDown(keyCode, event); 
     } 

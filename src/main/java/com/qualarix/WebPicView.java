@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -102,7 +103,7 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 				ShowMsg("正在穿越互联网查询您的电脑...");
 				String nip=Glob.GetValue(getContext(),"netip");
 				if((nip!=null)&&(nip.length()>0)) UdpHelper.__netip=nip;
-				url=String.format("http://%s:9000/index.php?what=mycomputer.xml&mail=%s&pass=%s&view=t",UdpHelper.__netip,__ip,__pass);
+				url=String.format("http://%s:9000/index.php?what=mycomputer.xml&mail=%s&pass=%s&view=t",UdpHelper.__netip,URLEncoder.encode(__ip,"UTF-8"),URLEncoder.encode(__pass,"UTF-8"));
 				url=url.replace("\n","");
 				try{
 					returnstr=Glob.DownToText(url);
@@ -126,7 +127,7 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 				}
 			}else{
 				ShowMsg("正在连接您的远程主机...");
-				url=String.format("http://%s:7090/action=connect&password=%s",__ip,__pass);
+				url=String.format("http://%s:7090/action=connect&password=%s",__ip,URLEncoder.encode(__pass,"UTF-8"));
 				try {
 					userid=Glob.DownToText(url);
 	            } catch (Exception e) {
@@ -157,8 +158,8 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 						|| !(Glob.GetValue(__view.getContext(),"screenHeight")!="")){
 				}else if(!Glob.GetValueAsBoolean(__view.getContext(),"fullscreen",true)){
 					//读取配置单的分辩率
-					UdpHelper.__viewwidth=Integer.parseInt(Glob.GetValue(__view.getContext(),"screenWidth"));
-					UdpHelper.__viewheight=Integer.parseInt(Glob.GetValue(__view.getContext(),"screenHeight"));
+					UdpHelper.__viewwidth=Glob.ConvStrToInt(Glob.GetValue(__view.getContext(),"screenWidth"),UdpHelper.__viewwidth);
+					UdpHelper.__viewheight=Glob.ConvStrToInt(Glob.GetValue(__view.getContext(),"screenHeight"),UdpHelper.__viewheight);
 				}
 				AdjuectViewSize();
 				// 3.取服务器的图象。
@@ -175,6 +176,10 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 				if(tmpbytes==null){
 					msg="主机无应答！请检查服务是否开启！";
 					postInvalidate();
+					try {
+						Thread.sleep(1000); // before the next try
+					} catch (InterruptedException e) {
+					}
 					continue;
 				}
 				IsConnected=true;
@@ -186,9 +191,11 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 		}
 		catch (ClientProtocolException e) 
 		{
+			ShowMsg("您的远程主机连接失败!");
 		}
 		catch (IOException e) 
 		{
+			ShowMsg("您的远程主机连接失败!");
 		}
 	}
 
@@ -342,6 +349,7 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 		    	instream= entity.getContent();//得到输入流
 		    }
 		}catch(Exception ec){return null;}
+		if(instream==null) return null;
 		ByteArrayOutputStream byteout=new ByteArrayOutputStream();	
 		byte[] tmpbyte=new byte[1024];
 		int len=0;
@@ -350,17 +358,25 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 			try {
 				len = instream.read(tmpbyte, 0, tmpbyte.length);
 			} catch (IOException e) {
+				try {
+					instream.close(); // gives the connection back for the next frame
+				} catch (IOException e2) {
+				}
 				return null;
 			}
 			if(len<=0 || UdpHelper.IsExitApp) break;
 			byteout.write(tmpbyte, 0, len);
 		}while(true);
+		try {
+			instream.close();
+		} catch (IOException e) {
+		}
 		
 		return byteout.toByteArray();
 	}
 	
 	@Override
-	protected void onDraw(android.graphics.Canvas canvas) 
+	protected synchronized void onDraw(android.graphics.Canvas canvas) 
 	{
 		super.onDraw(canvas);
 		canvas.drawColor(android.graphics.Color.BLACK);

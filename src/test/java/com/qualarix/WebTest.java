@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -158,13 +159,17 @@ public class WebTest {
 		connect("127.0.0.1", "123456");
 		waitMsg("连接失败，请检查密码是否正确!");
 		assertFalse(WebPicView.IsConnected);
+
+		Hosts.start("--password", "p&w 1"); // reaches the host as typed
+		connect("127.0.0.1", "p&w 1");
+		Hosts.logged("web connect -> web", 10);
 	}
 
 	@Test
 	public void accountGoesThroughTheRelayAtTheNetipSetting() throws Exception {
-		Hosts.start();
+		Hosts.start("--account", "demo@mail.example:p&w 1");
 		Glob.WriteValue(RuntimeEnvironment.getApplication(), "netip", "127.0.0.1"); // as the update check does
-		connect("demo@mail.example", "123456");
+		connect("demo@mail.example", "p&w 1");
 		frameAt(new Rect(80, 0, 720, 480));
 		Hosts.logged("relay web connect HOST-PC", 5);
 		end();
@@ -229,7 +234,7 @@ public class WebTest {
 		AlertDialog d = menu("屏幕设置");
 		d.findViewById(R.id.radiobtn1screen).performClick(); // 指定大小, keep ratio stays ticked
 		((EditText) d.findViewById(R.id.txtviewWidth)).setText("400");
-		((EditText) d.findViewById(R.id.txtviewHeight)).setText("400");
+		((EditText) d.findViewById(R.id.txtviewHeight)).setText(""); // the screen's height
 		click(d, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(act.isFinishing());
 		open(shadowOf(login).getNextStartedActivity());
@@ -252,6 +257,8 @@ public class WebTest {
 		Hosts.start();
 		connect("127.0.0.1", "123456");
 		Hosts.logged("64 tiles 640x480 c=3", 30);
+		click(menu("色彩设置"), DialogInterface.BUTTON_POSITIVE); // no tap: the preselected 8位彩色 stays
+		assertEquals("3", Glob.GetValue(act, "colorindex"));
 		AlertDialog d = menu("色彩设置");
 		d.getListView().performItemClick(null, 4, 4); // 1位灰度
 		click(d, DialogInterface.BUTTON_POSITIVE);
@@ -262,6 +269,13 @@ public class WebTest {
 		assertEquals(act.getString(R.string.help_title), page());
 		menu("关于");
 		assertEquals(act.getString(R.string.about_title), page());
+
+		View decor = act.getWindow().getDecorView(); // back asks first; 取消 stays
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle(0);
+		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(act.isFinishing());
 
 		Hosts.trapExit();
 		AlertDialog exit = menu("退出");
