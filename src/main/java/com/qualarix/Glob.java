@@ -192,10 +192,15 @@ public class Glob {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				instream, "gb2312"));
 		String xmlString = "";
-		String line = reader.readLine();
-		while (line != null) {
-			xmlString += line + "\n";
-			line = reader.readLine();
+		try {
+			String line = reader.readLine();
+			while (line != null) {
+				xmlString += line + "\n";
+				line = reader.readLine();
+			}
+		} finally {
+			reader.close();
+			httpclient.getConnectionManager().shutdown();
 		}
 		return xmlString;
 	}

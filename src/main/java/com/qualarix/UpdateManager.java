@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -180,7 +181,7 @@ public class UpdateManager {
     	if(!bo){
     		LoginAct.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }else{
-    		LoginAct.getWindow().setFlags(0,0);
+    		LoginAct.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
        }
     }
     
@@ -337,7 +338,7 @@ public class UpdateManager {
     				@Override
     				public void onClick(View v) {
     					Intent in = new Intent(Intent.ACTION_VIEW);
-    					in.setDataAndType(Uri.parse(savePath),"*/*");
+    					in.setDataAndType(Uri.fromFile(new File(savePath)),fileType(savePath));
     					mContext.startActivity(in);
     				}
     			});
@@ -441,6 +442,7 @@ public class UpdateManager {
          } catch (Exception e) {
              System.out.print(e);
          }
+         client.getConnectionManager().shutdown(); // only the length was wanted
          return length;
     }
     
@@ -493,14 +495,23 @@ public class UpdateManager {
                 fos.close();
                 is.close();
             }else{
-            	pBar.setMessage("网络连接失败!请稍后重试");
+            	mHandler.post(mdownFailRunnable);
             	return;
             }
             } catch (MalformedURLException e) {
             e.printStackTrace();
             } catch(IOException e){
             	e.printStackTrace();
+            	mHandler.post(mdownFailRunnable);
             }
+        }
+    };
+    
+    /* 下载失败: 在界面线程提示, 不再保持屏幕常亮 */
+    private Runnable mdownFailRunnable = new Runnable(){
+        public void run() {
+        	pBar.setMessage("网络连接失败!请稍后重试");
+        	SetActRest(true);
         }
     };
     
@@ -533,7 +544,7 @@ public class UpdateManager {
         		mContext.startActivity(i);
         	}else{
         		if(checkedOpen){
-        			i.setDataAndType(Uri.parse(DownFielPath),"*/*");
+        			i.setDataAndType(Uri.fromFile(new File(DownFielPath)),fileType(DownFielPath));
 					mContext.startActivity(i);
         		}else{
 					Toast tost = Toast.makeText(mContext, "文件已下载至："+savePath, Toast.LENGTH_LONG);
@@ -543,6 +554,12 @@ public class UpdateManager {
         		}
         	}
         }
+    }
+
+    /* 按扩展名得到文件类型, 以便打开它的程序 */
+    private static String fileType(String path) {
+    	String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase());
+    	return type == null ? "*/*" : type;
     }
 
     /**

@@ -158,7 +158,7 @@ public class FilesTest {
 		assertArrayEquals(notes, Files.readAllBytes(got.toPath()));
 		Intent view = shadowOf(l).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(got.getPath(), view.getData().toString());
+		assertEquals("file://" + got.getPath() + " text/plain", view.getData() + " " + view.getType());
 
 		list(l).performItemClick(row(l, 5), 5, 5);
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
@@ -166,6 +166,8 @@ public class FilesTest {
 		assertEquals("重新下载", ((Button) again.findViewById(R.id.Button001)).getText().toString());
 		assertEquals("打开", ((Button) again.findViewById(R.id.Button002)).getText().toString());
 		assertEquals("取消", ((Button) again.findViewById(R.id.Button003)).getText().toString());
+		again.findViewById(R.id.Button002).performClick();
+		assertEquals(view.toUri(0), shadowOf(l).getNextStartedActivity().toUri(0)); // 打开 opens it alike
 		again.findViewById(R.id.Button003).performClick();
 		assertFalse(again.isShowing());
 

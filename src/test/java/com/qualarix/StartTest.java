@@ -210,7 +210,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void updateCheckOnStartIsSilentWhenEqualAndOffersADownloadThatIsRefused() {
+	public void updateCheckOnStartIsSilentWhenEqualAndOffersADownloadThatIsRefused() throws Exception {
 		Hosts.start();
 		Activity a = start(com.qualarix.app.Login.class);
 		Hosts.until("netip stored", 10, () -> "127.0.0.1".equals(Glob.GetValue(a, "netip")));
@@ -231,6 +231,21 @@ public class StartTest {
 		assertFalse(bar.isShowing());
 		assertFalse(new File("/sdcard/update/QualaRix.apk").exists());
 		assertNull(shadowOf(b).getNextStartedActivity());
+		assertEquals(0, b.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		// an empty download is a failure, told on the bar; the screen may sleep again
+		File empty = File.createTempFile("empty", ".apk");
+		empty.deleteOnExit();
+		Hosts.start("--version", "201301010000", "--apk", empty.getPath());
+		ShadowAlertDialog.reset();
+		Activity c = start(com.qualarix.mt.Login.class);
+		Hosts.until("update offer", 10, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		click(dialog("更新版本"), AlertDialog.BUTTON_POSITIVE);
+		assertTrue((c.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		ProgressDialog failed = (ProgressDialog) ShadowDialog.getLatestDialog();
+		Hosts.until("failure", 20, () -> (c.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
+		assertEquals("网络连接失败!请稍后重试", shadowOf(failed).getMessage().toString());
+		assertTrue(failed.isShowing());
 	}
 
 	@Test
