@@ -52,6 +52,9 @@ public class UpdateManager {
     /* 下载结束 */
     private static final int DOWN_OVER = 2;
     
+    /* 下载失败 */
+    private static final int DOWN_FAIL = 3;
+    
 	public static Context mContext = null;
 	public static String version = "201210121650";
 	
@@ -93,6 +96,10 @@ public class UpdateManager {
                 	SetActRest(true);
                 	if(filelist.Refreshview != null)
                 		filelist.Refreshview.fillData();
+                break;
+                case DOWN_FAIL:
+                	pBar.setMessage("网络连接失败!请稍后重试");
+                	SetActRest(true);
                 break;
                 default:
                 break;
@@ -495,23 +502,15 @@ public class UpdateManager {
                 fos.close();
                 is.close();
             }else{
-            	mHandler.post(mdownFailRunnable);
+            	sendMsg(DOWN_FAIL);
             	return;
             }
             } catch (MalformedURLException e) {
             e.printStackTrace();
             } catch(IOException e){
             	e.printStackTrace();
-            	mHandler.post(mdownFailRunnable);
+            	sendMsg(DOWN_FAIL);
             }
-        }
-    };
-    
-    /* 下载失败: 在界面线程提示, 不再保持屏幕常亮 */
-    private Runnable mdownFailRunnable = new Runnable(){
-        public void run() {
-        	pBar.setMessage("网络连接失败!请稍后重试");
-        	SetActRest(true);
         }
     };
     
