@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4, jobs 1-4: the UDP session against the stand-in host and relay; then the rules under it. */
+/** The UDP session against the stand-in host and relay: connect, remote screen, mouse, demo hosts; then the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -225,7 +225,7 @@ public class SessionTest {
 		return b;
 	}
 
-	// ---- job 1: connect to a saved host by address
+	// ---- connect to a saved host by address
 
 	@Test
 	public void appConnectsToTheSavedHostOrShowsNoAnswer() throws Exception {
@@ -295,7 +295,7 @@ public class SessionTest {
 		Hosts.logged(" from 127.0.0.1:" + UdpHelper.__myport + " user=Lin ", 5);
 	}
 
-	// ---- job 2: the remote screen
+	// ---- the remote screen
 
 	@Test
 	public void remoteScreenIsDrawnToTheHostsShapeAndTheScreenSettings() throws Exception {
@@ -330,7 +330,7 @@ public class SessionTest {
 		showsHostScreen(view, 400, 300);
 	}
 
-	// ---- job 3: mouse
+	// ---- mouse
 
 	@Test
 	public void mouseGesturesReachTheHostUnlessViewOnly() throws Exception {
@@ -397,7 +397,7 @@ public class SessionTest {
 		assertFalse(since(mark), since(mark).contains("mouse"));
 	}
 
-	// ---- job 4: demo host through the relay
+	// ---- demo host through the relay
 
 	@Test
 	public void demoHostsThroughTheRelay() throws Exception {
@@ -471,7 +471,7 @@ public class SessionTest {
 		Hosts.logged("relay connect HOST-PC: 1 from", 5);
 	}
 
-	// ---- the rules under the jobs
+	// ---- the rules under the session
 
 	@Test
 	public void screenBlocksKeepOnlyTheNewestFileAndTry() {
