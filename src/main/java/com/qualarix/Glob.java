@@ -42,10 +42,9 @@ public class Glob {
 	public static void WriteValue(Context context, String key, String value) {
 		if (context != null)
 		{
-			// Mode 0 is MODE_PRIVATE. commit writes synchronously and blocks the caller until the
-			// write is done.
+			// commit writes synchronously and blocks the caller until the write is done.
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -60,7 +59,7 @@ public class Glob {
 		if (context != null)
 		{
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -81,7 +80,7 @@ public class Glob {
 		{
 		} else {
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 			if (settings == null) {
 			} else {
 				value = settings.getString(key, "");
@@ -94,7 +93,7 @@ public class Glob {
 		if (context != null)
 		{
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 			if (settings != null) {
 				defval = settings.getString(key, defval);
 			}
@@ -107,7 +106,7 @@ public class Glob {
 		if (context != null)
 		{
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 			if (settings != null) {
 				defval = settings.getBoolean(key, defval);
 			}
@@ -123,7 +122,7 @@ public class Glob {
 		if (context != null)
 		{
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 			if (settings != null) {
 				defval = settings.getInt(key, defval);
 			}

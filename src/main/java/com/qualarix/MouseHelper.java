@@ -32,7 +32,7 @@ public class MouseHelper {
 		if (ViewOnly) return;	
 		mouseIsLongPress = true;
 		mouseIsMoved = false;
-		SharedPreferences shp = view.getContext().getSharedPreferences("QualaRix", Context.MODE_PRIVATE);
+		SharedPreferences shp = view.getContext().getSharedPreferences(Glob.PREFS_NAME, Context.MODE_PRIVATE);
 		boolean rightmenu = shp.getBoolean("RightMenuWhenLongProcess", false);
 		if (rightmenu)
 		{
@@ -83,7 +83,7 @@ public class MouseHelper {
 
 	public boolean TouchEvent(MotionEvent event,View view){
 		if (ViewOnly) return true;
-		SharedPreferences shp = view.getContext().getSharedPreferences("QualaRix", Context.MODE_PRIVATE);
+		SharedPreferences shp = view.getContext().getSharedPreferences(Glob.PREFS_NAME, Context.MODE_PRIVATE);
 		// Re-read on every event, so a settings change takes effect on the next touch.
 		mouseByMobile = shp.getBoolean("mouseByMobile", false);
 		switch (event.getAction()) {

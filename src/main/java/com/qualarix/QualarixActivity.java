@@ -236,7 +236,7 @@ public class QualarixActivity extends Activity {
 			}
 		});
 		//从内存读数据
-		SharedPreferences sp = this.getSharedPreferences("QualaRix", Context.MODE_PRIVATE); 
+		SharedPreferences sp = this.getSharedPreferences(Glob.PREFS_NAME, Context.MODE_PRIVATE); 
 		// A true "mouseByMobile" selects option 2.
 		if (sp.getBoolean("mouseByMobile", false)==true){
 			boolean bo=sp.getBoolean("mouseByMobile", false);
@@ -475,7 +475,7 @@ public class QualarixActivity extends Activity {
 	void showScreenSet(final String title, View view) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(__view.getContext());
 		builder.setTitle(title);
-		SharedPreferences colorsharp = __view.getContext().getSharedPreferences("QualaRix", Context.MODE_PRIVATE);
+		SharedPreferences colorsharp = __view.getContext().getSharedPreferences(Glob.PREFS_NAME, Context.MODE_PRIVATE);
 		//默认颜色选中 
 		String colorindex1=__view.QueryColor();
 		if (!(colorindex1.equals(null)) && !(colorindex1.equals("")))

@@ -48,14 +48,14 @@ public class SpeekIconHelper
 		if (__show)
 		{
 			Paint paint = new Paint();
-			paint.setColor(0xff000000);
+			paint.setColor(Color.BLACK);
 			if (__down)// draw down style
 			{
 				int offx = (int) (__curx - __oldx), offy = (int) (__cury - __oldy);
 				RectF rect1 = new RectF(rect.left, rect.top, rect.right, rect.bottom);
 				rect1.offset(offx, offy);
-				FillRoundRect(canvas, 0xffffffff, rect1);
-				DrawRoundRect(canvas, 0xff000000, rect1);
+				FillRoundRect(canvas, Color.WHITE, rect1);
+				DrawRoundRect(canvas, Color.BLACK, rect1);
 				DrawImg(canvas, bmp, rect1);
 				canvas.drawText("拖动", rect1.left + 5, rect1.top + 40, paint);
 				canvas.drawText("隐藏", rect1.left + 5, rect1.top + 52, paint);
@@ -64,8 +64,8 @@ public class SpeekIconHelper
 			else
 			// normal style
 			{
-				FillRoundRect(canvas, 0xffffffff, rect);
-				DrawRoundRect(canvas, 0xff000000, rect);
+				FillRoundRect(canvas, Color.WHITE, rect);
+				DrawRoundRect(canvas, Color.BLACK, rect);
 				DrawImg(canvas, bmp, rect);
 				canvas.drawText("按住", rect.left + 5, rect.top + 40, paint);
 				canvas.drawText("说话", rect.left + 5, rect.top + 52, paint);

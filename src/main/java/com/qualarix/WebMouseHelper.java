@@ -1,5 +1,6 @@
 package com.qualarix;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -41,7 +42,7 @@ public class WebMouseHelper {
 		mouseIsLongPress = true;
 		mouseIsMoved = false;
 		
-		boolean rightmenu = view.getContext().getSharedPreferences("QualaRix", 0).getBoolean("RightMenuWhenLongProcess", false);
+		boolean rightmenu = view.getContext().getSharedPreferences(Glob.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("RightMenuWhenLongProcess", false);
 		
 		if(rightmenu)
 		{
@@ -125,7 +126,7 @@ public class WebMouseHelper {
 
     	
 			
-				mouseByMobile = view.getContext().getSharedPreferences("QualaRix", 0).getBoolean("mouseByMobile", false);
+				mouseByMobile = view.getContext().getSharedPreferences(Glob.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("mouseByMobile", false);
 				
 				
 				

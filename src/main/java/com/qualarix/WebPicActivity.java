@@ -232,7 +232,7 @@ public class WebPicActivity extends Activity{
        final AlertDialog.Builder builder = new AlertDialog.Builder(__view.getContext());
         
        builder.setTitle(title);
-       SharedPreferences colorsharp = __view.getContext().getSharedPreferences("QualaRix", 0); 
+       SharedPreferences colorsharp = __view.getContext().getSharedPreferences(Glob.PREFS_NAME, Context.MODE_PRIVATE); 
        String colorindex1 = __view.QueryColor();
        if (colorindex1.equals(null) || colorindex1.equals(""))
        {
@@ -430,7 +430,7 @@ public class WebPicActivity extends Activity{
          public void onCheckedChanged(CompoundButton arg0, boolean arg1) { 
          }   
     });
-        SharedPreferences sp = this.getSharedPreferences("QualaRix", Context.MODE_PRIVATE);   	 
+        SharedPreferences sp = this.getSharedPreferences(Glob.PREFS_NAME, Context.MODE_PRIVATE);   	 
 
         if (sp.getBoolean("mouseByMobile", false))
         {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -56,7 +57,7 @@ public class SessionTest {
 
 	@Before
 	public void noSettings() { // they outlive a test here
-		RuntimeEnvironment.getApplication().getSharedPreferences(Glob.PREFS_NAME, 0).edit().clear().commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences(Glob.PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
 	}
 
 	@After
