@@ -143,7 +143,7 @@ public class Fileblocks extends ArrayList<Fileblock> {
 				if (UdpHelper.IsExitApp) {
 					break;
 				}
-				block = (Fileblock) get(i);
+				block = get(i);
 				foundfileblock.put(block.__fileblockno, true);
 			}
 

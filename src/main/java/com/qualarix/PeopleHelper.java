@@ -95,8 +95,8 @@ public class PeopleHelper {
     			@Override
     			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     				HashMap<String,String> SelectItem = (HashMap<String,String>)peoplelist.getItemAtPosition(position);
-    				String strSelname = (String)SelectItem.get("name");
-    				String strSelIP = (String)SelectItem.get("ip");
+    				String strSelname = SelectItem.get("name");
+    				String strSelIP = SelectItem.get("ip");
     				
     				String SelectID = "-1";
     				String SelectIP = null;
@@ -118,7 +118,7 @@ public class PeopleHelper {
 				        if (ipstr.length > 0) 
    					      SelectIP = ipstr[0];
    					    if (ipstr.length > 1) 
-   					      SelectPort = ipstr[1].toString().replace(")","").trim();
+   					      SelectPort = ipstr[1].replace(")","").trim();
     				}
 
 					// The host row's bracket holds "PC电脑" rather than a number, so it maps to id

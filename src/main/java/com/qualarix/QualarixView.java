@@ -939,7 +939,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 						SetLastReciveTmAsNow(__port);
 
 					}
-					else if ( ((int)data[0] == 7))
+					else if (data[0] == 7)
 					{
 						// sound data after the type byte
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -952,7 +952,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 					{
 						String msg = null;
 	
-						if ((int)data[0] == 3)
+						if (data[0] == 3)
 						{
 							// UTF-16 text after the type byte, byte order swapped
 							int charlen = (pack.getLength()-1)/2;
@@ -971,7 +971,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 
 						}else msg = new String(data);
 						
-						if (((int)data[0] == 5))//关闭了重新连接
+						if (data[0] == 5)//关闭了重新连接
 						{
 							if ((Glob.isRestart==false)&&(msgfromsvr))
 							{
@@ -1297,10 +1297,10 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 		if (keepsale)
 		{
 			// keep the remote aspect ratio
-			double s1 = (double)width;
-			s1 = s1 / (double)UdpHelper.RemoteWidthInPixel;
-			double s2 = (double)height;
-			s2 = s2 / (double)UdpHelper.RemoteHeightInPixel;
+			double s1 = width;
+			s1 = s1 / UdpHelper.RemoteWidthInPixel;
+			double s2 = height;
+			s2 = s2 / UdpHelper.RemoteHeightInPixel;
 
 			double s = Math.min(s1, s2);
 			width = (int) (UdpHelper.RemoteWidthInPixel * s);

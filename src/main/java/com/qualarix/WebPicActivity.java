@@ -120,7 +120,7 @@ public class WebPicActivity extends Activity{
                   public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 	  // Turns the grid position into a menu tab number. The branches below test
                 	  // tab numbers, not positions.
-                	  int i1 = QualarixViewMenus.GetMenuItemTabByNo((int)arg2);
+                	  int i1 = QualarixViewMenus.GetMenuItemTabByNo(arg2);
                       //在线升级
                       
                       if (i1 == 0)

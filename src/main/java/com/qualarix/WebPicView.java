@@ -423,8 +423,8 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 		int bmpheight=0;
 		try
 		{
-			bmpwidth=(int)bmp.getWidth();
-			bmpheight=(int)bmp.getHeight();
+			bmpwidth=bmp.getWidth();
+			bmpheight=bmp.getHeight();
 		}
 		catch(Exception ex)
 		{
