@@ -238,8 +238,7 @@ public class Fileblocks extends ArrayList<Fileblock> {
 			__revscreensendtryno = sendtryno;
 
 			// 如果已经存在,不再添加
-			Fileblock block2 = Find(block.__fileno, block.__fileblockno);
-			if (block2 != null) {
+			if (Find(block.__fileno, block.__fileblockno) != null) {
 				return isaddblock;
 			}
 
@@ -276,8 +275,7 @@ public class Fileblocks extends ArrayList<Fileblock> {
 			}
 
 			// 如果已经存在,不再添加
-			Fileblock block2 = Find(block.__fileno, block.__fileblockno);
-			if (block2 != null) {
+			if (Find(block.__fileno, block.__fileblockno) != null) {
 				return;
 			}
 		} catch (Exception ex) {
@@ -477,8 +475,7 @@ public class Fileblocks extends ArrayList<Fileblock> {
 
 			// 从字节流构造一个图片对象
 			Bitmap image = null;
-			ByteArrayInputStream imagestream = null;
-			imagestream = new ByteArrayInputStream(bytes);
+			ByteArrayInputStream imagestream = new ByteArrayInputStream(bytes);
 			try {
 				image = BitmapFactory.decodeStream(imagestream);
 			} catch (Exception ex) {
@@ -538,8 +535,7 @@ public class Fileblocks extends ArrayList<Fileblock> {
 
 		// 开始组件成消息块
 		ArrayList<ArrayList<Integer>> fillgroup = new ArrayList<ArrayList<Integer>>();
-		ArrayList<Integer> list2;
-		list2 = new ArrayList<Integer>();
+		ArrayList<Integer> list2 = new ArrayList<Integer>();
 
 		// 按序号顺序排列(连续的序号归到一组)
 		lastv = -100;
@@ -575,11 +571,8 @@ public class Fileblocks extends ArrayList<Fileblock> {
 				return null;
 			}
 
-			ArrayList<Integer> list5;
-			int n0;
-
-			list5 = fillgroup.get(i);
-			n0 = list5.size();
+			ArrayList<Integer> list5 = fillgroup.get(i);
+			int n0 = list5.size();
 			if (n0 == 0) {
 
 			} else {

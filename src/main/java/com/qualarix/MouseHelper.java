@@ -165,7 +165,6 @@ public class MouseHelper {
 	
 	public boolean Scroll(MotionEvent e1,MotionEvent e2,float distanceX,float distanceY,View view){
 		if (ViewOnly) return true;
-		boolean ret = true;
 		 mouseIsScroll = true;
    	     mouseIsMoved = false;		         	     
 		 // Both loops leave mouseScrollStep at 1000; only the direction differs. For distanceY
@@ -210,8 +209,7 @@ public class MouseHelper {
 	        String string = String.format("from=client\naction=mousemove\npos=%f,%f\n",RemoteX,RemoteY);
 	        UdpHelper.SendMsg(string);
 		 }
-		ret = false;
-		return ret;
+		return false;
 	}
 	
 	public void Draw(Canvas canvas,Bitmap cursorbmp,View view){

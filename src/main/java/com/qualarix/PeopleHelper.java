@@ -86,9 +86,8 @@ public class PeopleHelper {
                   listData.add(hmItem);
         	  }        	  
           }
-          SimpleAdapter sim = new SimpleAdapter(context,listData,android.R.layout.simple_list_item_2,
-                                  new String[]{"name","ip"},new int[]{android.R.id.text1,android.R.id.text2});
-          peoplelist.setAdapter(sim);
+          peoplelist.setAdapter(new SimpleAdapter(context,listData,android.R.layout.simple_list_item_2,
+                                  new String[]{"name","ip"},new int[]{android.R.id.text1,android.R.id.text2}));
           
           peoplelist.setOnItemClickListener(new AdapterView.OnItemClickListener(){
     			@SuppressWarnings("unchecked")
@@ -180,10 +179,8 @@ public class PeopleHelper {
 							__bool = UdpHelper.SendMsg(UdpHelper.GetDefUDP(),UdpHelper.__adress,bytes);
 		            	}
 		            	else {
-		            		String MobilePCIP = ip;
-		            		int QualaRixPort = Integer.parseInt(port);
 		            		String msg = String.valueOf(UdpHelper.__myidofserver) + "~Chatmsg~" + msgStr;
-				        	__bool = UdpHelper.SendMsg(UdpHelper.GetDefUDP(),MobilePCIP,QualaRixPort,msg);		            		
+				        	__bool = UdpHelper.SendMsg(UdpHelper.GetDefUDP(),ip,Integer.parseInt(port),msg);		            		
 		            	}
 		        		
 		        		// The toast reflects only SendMsg's return value.

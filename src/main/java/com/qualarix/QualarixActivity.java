@@ -146,8 +146,7 @@ public class QualarixActivity extends Activity {
 		txtviewHeight.setText(String.valueOf(height));
 		if(Glob.GetValueAsBoolean(this, "fullscreen", false))
 		{
-			boolean fullscreen =true;
-			radiobtn2screen.setChecked(fullscreen);
+			radiobtn2screen.setChecked(true);
 			radiobtn1screen.setChecked(false);
 		}
 		else 
@@ -165,8 +164,7 @@ public class QualarixActivity extends Activity {
 		// AspectRatio defaults to true. When it is false, the checkbox keeps its layout default.
 		if(Glob.GetValueAsBoolean(this, "AspectRatio", true))
 		{
-			boolean AspectRatio =true;
-			checkboxscreen.setChecked(AspectRatio);
+			checkboxscreen.setChecked(true);
 		}
 	}
 	
@@ -239,8 +237,7 @@ public class QualarixActivity extends Activity {
 		SharedPreferences sp = this.getSharedPreferences(Glob.PREFS_NAME, Context.MODE_PRIVATE); 
 		// A true "mouseByMobile" selects option 2.
 		if (sp.getBoolean("mouseByMobile", false)==true){
-			boolean bo=sp.getBoolean("mouseByMobile", false);
-			radiobtnOperate2.setChecked(bo);
+			radiobtnOperate2.setChecked(true);
 			radiobtnOperate1.setChecked(false);
 
 		}else{
@@ -567,11 +564,10 @@ public class QualarixActivity extends Activity {
 
 	private ListAdapter getMenuAdapter() {
 		ArrayList<HashMap<String, Object>> data = QualarixViewMenus.ToAdapterList();
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.item_menu,
 				new String[] { "itemImage", "itemText" }, 
 				new int[] { R.id.item_image, R.id.item_text});
-		return simperAdapter;
 	}
 	/**
 	 * Exits without asking when not connected. System.exit ends the whole process.

@@ -51,8 +51,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 			if (msg != null) {
 				switch (msg.arg1) {
 		    	case 0:
-		    		Object s=msg.obj;
-		    		if (s != null)
+		    		if (msg.obj != null)
 		    		{
 		    			@SuppressWarnings("unchecked")
 						ArrayList<Object> params = (ArrayList<Object>)msg.obj;
@@ -67,8 +66,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 		    		}
 		    		break;
 		    	case 1:
-		    		String s1 = String.valueOf(msg.obj) ;
-		    		showmsg.showChatForm(s1);
+		    		showmsg.showChatForm(String.valueOf(msg.obj));
 		    		break;
 		    	case 2:
 		    		showmsg.showSelectIpForm();
@@ -265,8 +263,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 		
 		if (msgfromnet==null||msgfromnet.length()==0)
 		{
-			String erroinfo = "[互联网穿越服务器] 连接失败.";
-			ShowMsg(erroinfo);
+			ShowMsg("[互联网穿越服务器] 连接失败.");
 			return null;
 		}
 		
@@ -275,8 +272,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 		String from =  values.get("from");
 		if ((from == null)||(!from.equals("net")))
 		{
-			String erroinfo = "[互联网穿越服务器] 连接失败.";
-			ShowMsg(erroinfo);
+			ShowMsg("[互联网穿越服务器] 连接失败.");
 			return null;
 		}
 		ArrayList<String> servers = new ArrayList<String>();
@@ -290,8 +286,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 		}
 		if (servers.size()==0)
 		{
-			String erroinfo = "依据用户名和密码，没有找到属于您的远程电脑.";
-			ShowMsg(erroinfo);
+			ShowMsg("依据用户名和密码，没有找到属于您的远程电脑.");
 			return null;
 		}
 		
@@ -305,8 +300,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 		if ((netip == null)||(netip.length() ==0))
 			netip = "203.0.113.19";
 		int netport = 8013;
-		InetSocketAddress netsvradress=new InetSocketAddress(netip,netport);
-		return netsvradress;
+		return new InetSocketAddress(netip,netport);
 	}
 	private void ConnInternetSvrMsgSend()
 	{
@@ -379,8 +373,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 				}
 			}
 		}
-		String erroinfo = "远程电脑无应答.";
-		ShowMsg(erroinfo);
+		ShowMsg("远程电脑无应答.");
 		SetLastReciveTmAsNow();
 		return rt;
 
@@ -467,8 +460,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 	private boolean ConnLocalSvr()
 	{
 		boolean rt=false;
-		int svrport = 8012;
-		UdpHelper.__svrport = svrport;
+		UdpHelper.__svrport = 8012;
 		if (UdpHelper.__adress == null)
 		{
 			UdpHelper.SetSvrInfo(UdpHelper.__svraddressip,UdpHelper.__svrport);
@@ -525,8 +517,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 				}
 			}
 		}
-		String erroinfo = "远程电脑无应答 ,请检查: IP和密码是否正确,网络状况是否良好.";
-		ShowMsg(erroinfo);
+		ShowMsg("远程电脑无应答 ,请检查: IP和密码是否正确,网络状况是否良好.");
 		SetLastReciveTmAsNow();
 		return rt;
 
@@ -1279,11 +1270,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 	static  int __recivederrorcount = 0;
 	void AdjuectViewSize()
 	{
-		int width = UdpHelper.__viewwidth;
-		int height = UdpHelper.__viewheight;
-		boolean keepsale = UdpHelper.__keyviewsale;
-		
-		AdjuectViewSize(width,height,keepsale);
+		AdjuectViewSize(UdpHelper.__viewwidth,UdpHelper.__viewheight,UdpHelper.__keyviewsale);
 		
 	}
 	void AdjuectViewSize(int width,int height,boolean keepsale )
@@ -1340,9 +1327,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 		
 		int n = totalMilliseconds.size(); 
 		if (n==0) return 0;
-		long tm = System.currentTimeMillis();
-		
-		long rt = tm;
+		long rt = System.currentTimeMillis();
 		for (Iterator<Integer> ports = totalMilliseconds.keySet().iterator(); ports.hasNext();)
 		{
 			if (UdpHelper.IsExitApp) return rt;

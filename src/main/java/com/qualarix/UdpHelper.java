@@ -90,7 +90,6 @@ public class UdpHelper
 
 	static synchronized public DatagramSocket GetDefUDP()
 	{
-		DatagramSocket udp = null;
 		if (null == __udp)
 		{
 			try
@@ -104,8 +103,7 @@ public class UdpHelper
 				__udp = null;
 			}
 		}
-		udp = __udp;
-		return udp;
+		return __udp;
 	}
 
 	public static boolean SendMsg(DatagramSocket udp, DatagramPacket pack, String msg)

@@ -132,8 +132,7 @@ public class UpdateManager {
         if(version == null || version.length() == 0)
         	return;
         
-        backUpdate update = new backUpdate();
-        update.execute();
+        new backUpdate().execute();
     }
 	
     private static String getContent(String url) {
@@ -282,8 +281,7 @@ public class UpdateManager {
 						dialog.dismiss();
 					}
 				});
-				AlertDialog alert = build.create();
-				alert.show();
+				build.create().show();
 			}
 			super.onPostExecute(result);
 		}
@@ -462,7 +460,7 @@ public class UpdateManager {
             URLConnection conn = null;
             int length = 0;
             for(int i=0;i<10;i++){
-            	conn = url.openConnection();;     
+            	conn = url.openConnection();     
                 conn.connect();     
                 length = getlength();
                 if (length > 0)

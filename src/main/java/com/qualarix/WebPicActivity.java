@@ -385,8 +385,7 @@ public class WebPicActivity extends Activity{
   	   	// state is left as it is.
   	   	if (Glob.GetValueAsBoolean(this, "AspectRatio", true))
   	   	{
-  	   		boolean AspectRatio = true;
-  	   		checkboxscreen.setChecked(AspectRatio);
+  	   		checkboxscreen.setChecked(true);
   	   			
   	   	}
     }
@@ -434,8 +433,7 @@ public class WebPicActivity extends Activity{
 
         if (sp.getBoolean("mouseByMobile", false))
         {
-        	boolean bo = sp.getBoolean("mouseByMobile", false);
-        	radiobtnOperate2.setChecked(bo);
+        	radiobtnOperate2.setChecked(true);
         	radiobtnOperate1.setChecked(false);  
         }
         else if (!sp.getString("oper", "").equals(null) && !sp.getString("oper", "").equals(""))
@@ -526,11 +524,9 @@ public class WebPicActivity extends Activity{
     private ListAdapter getMenuAdapter(){
         
         ArrayList<HashMap<String, Object>>  data  =  QualarixViewMenus.ToAdapterList();
-            SimpleAdapter simperAdapter = new SimpleAdapter(this, data, R.layout.item_menu,
+            return new SimpleAdapter(this, data, R.layout.item_menu,
                          new String[]{"itemImage","itemText"}, 
                          new int []{R.id.item_image,R.id.item_text});
-
-         return simperAdapter;
      }
       
     void ExitSys()

@@ -57,8 +57,7 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 		__pass=Login.pwdstr;
 		tmpintent.setClass(Glob.__longincontext, WebPicActivity.class);
 		Glob.__longincontext.startActivity(tmpintent);
-		Activity act=(Activity)(__view.getContext());
-		act.finish();
+		((Activity)__view.getContext()).finish();
 	}
 	
 	public String QueryColor()
@@ -206,10 +205,7 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 	/// <summary> 自动调整显示窗口屏幕相对位置 </summary>
 	void AdjuectViewSize()
 	{
-		int tmpwidth=UdpHelper.__viewwidth;
-		int tmpheight=UdpHelper.__viewheight;
-		boolean tmpkeepsale=UdpHelper.__keyviewsale;
-		AdjuectViewSize(tmpwidth,tmpheight,tmpkeepsale);
+		AdjuectViewSize(UdpHelper.__viewwidth,UdpHelper.__viewheight,UdpHelper.__keyviewsale);
 	}
 	/// <summary> 自动调整显示窗口屏幕相对位置 </summary>
 	void AdjuectViewSize(int vieww, int viewh, boolean keepsale)
@@ -480,8 +476,7 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 			handled=true;
 		}else{
 	
-			boolean viewonly=false;
-			if(UdpHelper.__viewonly)viewonly=true;
+			boolean viewonly=UdpHelper.__viewonly;
 			if(ViewOnlyByRemote()) viewonly=true;
 			
 			webmousehelper.ViewOnly=viewonly;

@@ -42,8 +42,7 @@ public class Login extends Activity {
 		Glob.__longincontext = this;
 		Glob.__showbuymsg = false;
 		
-		LoginView lv = new LoginView(this);
-		setContentView(lv);
+		setContentView(new LoginView(this));
 		
 
 		//自动升级检测

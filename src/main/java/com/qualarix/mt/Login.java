@@ -2,7 +2,6 @@ package com.qualarix.mt;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -118,8 +117,7 @@ public class Login extends Activity {
 			@Override public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		Dialog adRefresh = build.create();
-		adRefresh.show();
+		build.create().show();
 	}
 
 	void workPicture(){
@@ -176,9 +174,8 @@ public class Login extends Activity {
 		DrawImg(canvas,R.drawable.mt002, rect1);
 		DrawImg(canvas,R.drawable.mt001, rect2);
 		DrawImg(canvas,R.drawable.mt004, rect3);
-		int intColor=0;
 		// Half-transparent red, drawn last, so the pressed tile shows through its highlight.
-		intColor=Color.argb(127, 255, 0, 0);
+		int intColor=Color.argb(127, 255, 0, 0);
 		Paint paint=new Paint();
 		paint.setColor(intColor);
 		if (rectsel!=null) {
