@@ -167,19 +167,15 @@ public class MouseHelper {
 		if (ViewOnly) return true;
 		 mouseIsScroll = true;
    	     mouseIsMoved = false;		         	     
-		 // Both loops leave mouseScrollStep at 1000; only the direction differs. For distanceY
+		 // The step is 1000 either way; only the direction differs. For distanceY
 		 // of 0 neither branch runs, and the previous direction and step stay.
 		 if (distanceY > 0) {
 			 mouseSvrollAsVer = true;
-			 for(int i=1;i<=1000;i++){
-				 	mouseScrollStep = i * 1;					 
-			 }
+			 mouseScrollStep = 1000;
 		 }
 		 else if (distanceY < 0) {
 			 mouseSvrollAsVer = false;
-			 for(int i=-1;i>=-1000;i--){
-				 	mouseScrollStep = i * -1;						 
-	         }			 						 
+			 mouseScrollStep = 1000;
 		 }
 		if (!mouseByMobile)
 		{

@@ -303,17 +303,12 @@ public class WebMouseHelper {
 		
 			if (distanceY > 0) {
 				mouseSvrollAsVer = true;
-				// Both loops only leave their last value, so mouseScrollStep is always 1000 after
-				// a scroll; the direction is carried by mouseSvrollAsVer. A distanceY of 0 keeps
-				// the previous direction and step.
-				for (int i = 1; i <= 1000; i++) {
-					mouseScrollStep = i * 1;
-				}
+				// mouseScrollStep is always 1000 after a scroll; the direction is carried by
+				// mouseSvrollAsVer. A distanceY of 0 keeps the previous direction and step.
+				mouseScrollStep = 1000;
 			} else if (distanceY < 0) {
 				mouseSvrollAsVer = false;
-				for (int i = -1; i >= -1000; i--) {
-					mouseScrollStep = i * -1;
-				}
+				mouseScrollStep = 1000;
 			}
 		
 			if(!mouseByMobile)
