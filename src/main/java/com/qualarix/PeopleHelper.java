@@ -32,18 +32,18 @@ public class PeopleHelper {
         build.setTitle("在线人员列表(点击交流)");
         View dialogView = LayoutInflater.from(context).inflate(R.layout.peoplelist,null);
         ListView peoplelist = (ListView) dialogView.findViewById(R.id.listCity);
-        GetCity(userlist,peoplelist,context,txtMsg,view);
+        FillPeopleList(userlist,peoplelist,context,txtMsg,view);
         build.setView(dialogView);     
         dialist = build.create();
         dialist.show();
     }
     
-    public static void GetCity(String userlist,final ListView peoplelist,final Context context,final EditText txtMsg,final View view) {
+    public static void FillPeopleList(String userlist,final ListView peoplelist,final Context context,final EditText txtMsg,final View view) {
     	  // Without a server address the list gets no adapter and shows empty.
     	  if (UdpHelper.__adress == null) return;
-    	  InetAddress _adifuk = UdpHelper.__adress.getAddress();
-    	  if (_adifuk == null) return;
-    	  String svrip = _adifuk.getHostAddress();
+    	  InetAddress svraddress = UdpHelper.__adress.getAddress();
+    	  if (svraddress == null) return;
+    	  String svrip = svraddress.getHostAddress();
     	  if (svrip == null) return;
     	  int svrport = UdpHelper.__adress.getPort();
     	  
@@ -141,10 +141,10 @@ public class PeopleHelper {
     	AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("与 " + name + " 对话");
 
-        View view12 = LayoutInflater.from(context).inflate(R.layout.msgchat,null);
+        View chatView = LayoutInflater.from(context).inflate(R.layout.msgchat,null);
         // Static, so each new chat dialog replaces the field the Send button reads.
-        _txtMsg = (EditText) view12.findViewById(R.id.msgTxt);
-        builder.setView(view12);
+        _txtMsg = (EditText) chatView.findViewById(R.id.msgTxt);
+        builder.setView(chatView);
 
         builder.setPositiveButton("发送", new DialogInterface.OnClickListener() {
 			@Override
@@ -163,7 +163,7 @@ public class PeopleHelper {
 	         		        tost.show();
 		        } else
 		        {
-		        	    boolean __bool = false;
+		        	    boolean sent = false;
 		        		// Id -1 goes to the PC host as a tagged packet at the server address. Any
 		        		// other id goes straight to the peer's listed ip and port as
 		        		// "id~Chatmsg~text".
@@ -176,15 +176,15 @@ public class PeopleHelper {
 							// the first two bytes (byte order mark) are replaced by the packet tag
 							bytes[0] = 8;
 						    bytes[1] = 9;
-							__bool = UdpHelper.SendMsg(UdpHelper.GetDefUDP(),UdpHelper.__adress,bytes);
+							sent = UdpHelper.SendMsg(UdpHelper.GetDefUDP(),UdpHelper.__adress,bytes);
 		            	}
 		            	else {
 		            		String msg = String.valueOf(UdpHelper.__myidofserver) + "~Chatmsg~" + msgStr;
-				        	__bool = UdpHelper.SendMsg(UdpHelper.GetDefUDP(),ip,Integer.parseInt(port),msg);		            		
+				        	sent = UdpHelper.SendMsg(UdpHelper.GetDefUDP(),ip,Integer.parseInt(port),msg);		            		
 		            	}
 		        		
 		        		// The toast reflects only SendMsg's return value.
-		        		if (__bool){
+		        		if (sent){
 	                         Toast tost = Toast.makeText(context, "发送成功!",
 	                          Toast.LENGTH_LONG);
                              tost.setGravity(Gravity.CENTER, 0, 0);
@@ -202,7 +202,7 @@ public class PeopleHelper {
 
         builder.setNegativeButton("关闭", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();				
 			}          
         });

@@ -403,7 +403,7 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 
 			handler.sendMessage(msg);
 		}	
-		return showmsg.bole;
+		return showmsg.connected;
 	    }
 		
 		
@@ -1320,19 +1320,19 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 	static long __reciveremoteport = -1;
 	public static String __reciveremoteip = null;
 
-	 static Hashtable<Integer,Long> totalMilliseconds = new Hashtable<Integer,Long>();
+	 static Hashtable<Integer,Long> __lastrecivetm = new Hashtable<Integer,Long>();
 	 
 	 public static synchronized long GetLastReciveTm()
 	 {
 		
-		int n = totalMilliseconds.size(); 
+		int n = __lastrecivetm.size(); 
 		if (n==0) return 0;
 		long rt = System.currentTimeMillis();
-		for (Iterator<Integer> ports = totalMilliseconds.keySet().iterator(); ports.hasNext();)
+		for (Iterator<Integer> ports = __lastrecivetm.keySet().iterator(); ports.hasNext();)
 		{
 			if (UdpHelper.IsExitApp) return rt;
 			int port = ports.next();
-			long value = totalMilliseconds.get(port);
+			long value = __lastrecivetm.get(port);
 			if (value<rt) rt = value;
 		}
 		
@@ -1343,13 +1343,13 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 		
 		long rt = System.currentTimeMillis();
 			
-			for (Iterator<Integer> ports = totalMilliseconds.keySet().iterator(); ports.hasNext();)
+			for (Iterator<Integer> ports = __lastrecivetm.keySet().iterator(); ports.hasNext();)
 			{
 				if (UdpHelper.IsExitApp) return rt;
 				int p = ports.next();
 				if (p!=port) continue;
 				
-				rt = totalMilliseconds.get(port);
+				rt = __lastrecivetm.get(port);
 				return rt;
 			}
 			
@@ -1360,13 +1360,13 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 		
 		long tm = System.currentTimeMillis();
 			
-			for (Iterator<Integer> ports = totalMilliseconds.keySet().iterator(); ports.hasNext();)
+			for (Iterator<Integer> ports = __lastrecivetm.keySet().iterator(); ports.hasNext();)
 			{
 				if (UdpHelper.IsExitApp) return tm;
 				int p = ports.next();
 				if (p!=port) continue;
 				
-				long n =totalMilliseconds.get(port);
+				long n =__lastrecivetm.get(port);
 				return tm - n;
 			}
 			
@@ -1375,17 +1375,17 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 	 public static synchronized void SetLastReciveTmAsNow()
 	 {
 		 long tm = System.currentTimeMillis();
-			for (Iterator<Integer> ports = totalMilliseconds.keySet().iterator(); ports.hasNext();)
+			for (Iterator<Integer> ports = __lastrecivetm.keySet().iterator(); ports.hasNext();)
 			{
 				if (UdpHelper.IsExitApp) return;
 				int port = ports.next();
-				totalMilliseconds.put(port,tm);
+				__lastrecivetm.put(port,tm);
 			}
 	 }
 	 public static synchronized void SetLastReciveTmAsNow(int port)
 	 {
 		 long tm = System.currentTimeMillis();
-		 totalMilliseconds.put(port,tm);
+		 __lastrecivetm.put(port,tm);
 		 
 	 }
 	public static int __runcheckdatano = 0;
@@ -1470,20 +1470,20 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 			    return;				
 			}
 			
-			  java.util.Hashtable<Integer,Object> oVal = UdpHelper.__recivescreenblocks.CalScreenBlocks( screenfileno,-1);
-			  if (oVal == null)
+			  java.util.Hashtable<Integer,Object> screenbitmaps = UdpHelper.__recivescreenblocks.CalScreenBlocks( screenfileno,-1);
+			  if (screenbitmaps == null)
 			  {
 				  SendLastBlokFileNo( udp, address,filemsgno );
 				  filemsgno++;
 			      return;
 			  }
 			  boolean redraw = false;
-			  for (Iterator<Integer> blocknos = oVal.keySet().iterator(); blocknos.hasNext();)
+			  for (Iterator<Integer> blocknos = screenbitmaps.keySet().iterator(); blocknos.hasNext();)
 			  {
 				if (UdpHelper.IsExitApp) return;
 				int blockno = blocknos.next();
 				if (blockno< 0) continue;
-				Object value = oVal.get(blockno);
+				Object value = screenbitmaps.get(blockno);
 				
 				if (value instanceof Bitmap )
 				{
@@ -1504,9 +1504,9 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 			  }
 			  
 			  // key -1 holds the list of lost blocks
-			  if (oVal.containsKey(-1))
+			  if (screenbitmaps.containsKey(-1))
 			  {
-			    String backmsg =  (String)oVal.get(-1);
+			    String backmsg =  (String)screenbitmaps.get(-1);
 			    if (sendtryno>0)
 			    	Glob.WriteLog("lostblock", String.format("[%d-%d]%s",screenfileno,sendtryno,backmsg));
 			    

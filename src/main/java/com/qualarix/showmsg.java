@@ -21,7 +21,7 @@ public class showmsg {
 	private static AlertDialog voteDialog = null;
 	public static int SelectIndex = 0;
 	public static String ID = null;
-	public static boolean bole = false;
+	public static boolean connected = false;
 	public static String __enabledays = null;
 
 	/**
@@ -109,7 +109,7 @@ public class showmsg {
 				QualarixView.__view1.__svrinfofromnet = QualarixView.__view1.Allservers.get(SelectIndex);
 				new Thread(new Runnable() { // connecting waits up to 40 s for the host
 					public void run() {
-						bole = QualarixView.__view1.StartConnect();
+						connected = QualarixView.__view1.StartConnect();
 					}
 				}).start();
 			}						
@@ -199,7 +199,7 @@ public class showmsg {
 					}
 					else
 					{
-						boolean __bool=false;
+						boolean sent=false;
 						if(Integer.parseInt(sendID)==-1)
 						{
 							//发送给会议主机
@@ -217,11 +217,11 @@ public class showmsg {
 							} catch (UnsupportedEncodingException e) {								
 								e.printStackTrace();
 							}						
-							__bool = UdpHelper.SendMsg(UdpHelper.GetDefUDP(),UdpHelper.__adress, bytes);
+							sent = UdpHelper.SendMsg(UdpHelper.GetDefUDP(),UdpHelper.__adress, bytes);
 						}
 						else if(isInteger(port))
-							__bool = UdpHelper.SendMsg(UdpHelper.GetDefUDP(), ip, Integer.parseInt(port), String.valueOf(UdpHelper.__myidofserver) + "~Chatmsg~" + txtMsg);
-						if(__bool)
+							sent = UdpHelper.SendMsg(UdpHelper.GetDefUDP(), ip, Integer.parseInt(port), String.valueOf(UdpHelper.__myidofserver) + "~Chatmsg~" + txtMsg);
+						if(sent)
 						{
 							Toast tost = Toast.makeText(QualarixView.__view1.getContext(), "发送成功!",Toast.LENGTH_LONG);
 							tost.setGravity(Gravity.CENTER, 0, 0);
