@@ -310,32 +310,32 @@ public class QualarixActivity extends Activity {
 				{
 	                AlertDialog.Builder buildWnds =new AlertDialog.Builder(__view.getContext());
 					String[] items = new String[] { "显示器1"};
-					int defcheckedwindow=indexss;
+					int defcheckedwindow=monitorindex;
 	                buildWnds.setTitle("多显示器(点击切换)");  
-					int minotor=1;
+					int monitorcount=1;
 	                // Without a monitor count, only one entry is listed.
 	                if(__view.__monitor != null && !(__view.__monitor.equals("")))
 	                {
-	                	minotor=Integer.parseInt(__view.__monitor);
+	                	monitorcount=Integer.parseInt(__view.__monitor);
 	                }
 	                
 					ArrayList<String> arr=new ArrayList<String>();
-					for(int index=1;index<=minotor;index++)
+					for(int index=1;index<=monitorcount;index++)
 						arr.add("显示器"+String.valueOf(index));
 					items=arr.toArray(new String[0]);
 					buildWnds.setSingleChoiceItems(items, defcheckedwindow,  
 							new DialogInterface.OnClickListener() {  
 						@Override  
 						public void onClick(DialogInterface dialog, int which) {   
-							// indexss persists across dialogs. If no entry is tapped, the last
+							// monitorindex persists across dialogs. If no entry is tapped, the last
 							// value (initially 0, the first monitor) is sent.
-							indexss=which;   
+							monitorindex=which;   
 						}  
 				     });
 	                buildWnds.setPositiveButton("确定", new OnClickListener() {  
 						@Override  
 						public void onClick(DialogInterface dialog, int which) {   
-							UdpHelper.SendMsgToServerAndWaitOK(String.format("from=client\naction=monitor\nmonitor=%d", indexss),true,false);
+							UdpHelper.SendMsgToServerAndWaitOK(String.format("from=client\naction=monitor\nmonitor=%d", monitorindex),true,false);
 						}   
 					});  
 	            
@@ -397,7 +397,7 @@ public class QualarixActivity extends Activity {
 		menuDialog.show();
 	}
 
-	int indexss=0;
+	int monitorindex=0;
 	/**
 	 * Maps a server colour code to its position in coloritems, e.g. code 1 gives position 3
 	 * ("8位灰度"). Unknown codes give 0. This table must stay the inverse of getColorindex.

@@ -229,7 +229,7 @@ public class UdpHelper
 
 	public static Hashtable<String, String> GetNameValueCollection(String strMsg, String split1, String split2)
 	{
-		Hashtable<String, String> haset = new Hashtable<String, String>();
+		Hashtable<String, String> values = new Hashtable<String, String>();
 		String key = null, value = null;
 
 		if (strMsg != "")
@@ -257,12 +257,12 @@ public class UdpHelper
 
 				if (key != null && value != null)
 				{
-					haset.put(key, value);
+					values.put(key, value);
 				}
 			}
 		}
 
-		return haset;
+		return values;
 	}
 
 	static int __msgno = 0, __msgsendtrycount = 6;
@@ -306,10 +306,10 @@ public class UdpHelper
 
 	public static boolean AutoBakOKAndAskForBreak(DatagramSocket udp, String addressip, int port, Hashtable<String, String> cols)
 	{
-		boolean break_ = false;
+		boolean mustbreak = false;
 		String mymsgno = cols.get("waitbakmsgno");
 		if (mymsgno == null || mymsgno.length() == 0)
-			return break_;
+			return mustbreak;
 		try
 		{
 			int msgno = Integer.parseInt(mymsgno);
@@ -329,13 +329,13 @@ public class UdpHelper
 			}
 			else
 			{
-				break_ = true;
+				mustbreak = true;
 			}
 		}
 		catch (Exception e)
 		{
 		}
-		return break_;
+		return mustbreak;
 	}
 
 	public static boolean SendMsgToServerAndWaitOK(String req, boolean embed, boolean showunicodemsg)
