@@ -117,13 +117,13 @@ public class WebPicActivity extends Activity{
         
         menuGrid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                   @Override          
-                  public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 	  // Turns the grid position into a menu tab number. The branches below test
                 	  // tab numbers, not positions.
-                	  int i1 = QualarixViewMenus.GetMenuItemTabByNo(arg2);
+                	  int tab = QualarixViewMenus.GetMenuItemTabByNo(position);
                       //在线升级
                       
-                      if (i1 == 0)
+                      if (tab == 0)
                       {
                           UpdateManager manager = new UpdateManager();
                 		  // UpdateManager reads its context from this static field, so it is set
@@ -139,10 +139,10 @@ public class WebPicActivity extends Activity{
                       }
                       //屏幕设置
                        
-                      else if (i1 == 3)
+                      else if (tab == 3)
                       {
-                          LayoutInflater flact = LayoutInflater.from(__view.getContext());
-                          screenview = flact.inflate(R.layout.setscreen, null);
+                          LayoutInflater factory = LayoutInflater.from(__view.getContext());
+                          screenview = factory.inflate(R.layout.setscreen, null);
 
                           // The widget fields are rebound to the newly inflated view each time,
                           // before the OK handler can read them.
@@ -150,10 +150,10 @@ public class WebPicActivity extends Activity{
                           showScreenSet("屏幕设置(缩小屏幕可以提速/省流量)", screenview);
                       }
                       //鼠标操作设置
-                      else if (i1 == 4)
+                      else if (tab == 4)
                       {
-                    	  LayoutInflater flact = LayoutInflater.from(__view.getContext());
-                    	  OperateView = flact.inflate(R.layout.operate, null);
+                    	  LayoutInflater factory = LayoutInflater.from(__view.getContext());
+                    	  OperateView = factory.inflate(R.layout.operate, null);
                           InitOperateView();
                           if (__view.ViewOnlyByRemote())
                         	  showScreenSet("鼠标操作设置(PC端禁止了用户操作)", OperateView);
@@ -161,12 +161,12 @@ public class WebPicActivity extends Activity{
                         	  showScreenSet("鼠标操作设置", OperateView);
                       }
                       //颜色设置 
-                      else if (i1 == 5)
+                      else if (tab == 5)
                       {
                           showScreenSet("色彩设置(降低色彩可提速/省流量)", null);
                       }
                       //我要讲话
-                      else if (i1 == 7)
+                      else if (tab == 7)
                       {
                     	  final CheckBox ch = new CheckBox(__view.getContext());
                           AlertDialog.Builder buildAlert = new AlertDialog.Builder(__view.getContext());
@@ -193,22 +193,22 @@ public class WebPicActivity extends Activity{
                           
                       }
                       //操作帮助
-                      else if (i1 == 8)
+                      else if (tab == 8)
                       {
                           AboutUs.showHelp(__view.getContext());
                       }
                       //版本信息
-                      else if (i1 == 9)
+                      else if (tab == 9)
                       {
                           AboutUs.showAbout(__view.getContext());
                       }
                       //关闭程序
-                      else if (i1 == 10)
+                      else if (tab == 10)
                       {
                           ExitSys();
                       }
                       //启动隐藏的工具栏
-                      else if (i1 == 11)
+                      else if (tab == 11)
                       {
                           SpeekIconHelper.Show(__view);
                       }
@@ -418,15 +418,15 @@ public class WebPicActivity extends Activity{
    	 // second option.
    	 radiobtnOperate1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){   
         @Override   
-        public void onCheckedChanged(CompoundButton arg0, boolean arg1) {   
-             if(arg1){   
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {   
+             if(isChecked){   
             	 radiobtnOperate2.setChecked(false);
             }   
         }   
    });
    	 chkBoxViewOnly.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){   
          @Override   
-         public void onCheckedChanged(CompoundButton arg0, boolean arg1) { 
+         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) { 
          }   
     });
         SharedPreferences sp = this.getSharedPreferences(Glob.PREFS_NAME, Context.MODE_PRIVATE);   	 
@@ -455,7 +455,7 @@ public class WebPicActivity extends Activity{
      * -1 means no position is known yet. showScreenSet then preselects position 1.
      */
     int index = -1;
-    int indexss = 1;
+    int monitorindex = 1;
     
     /**
      * Maps a colour code to its position in coloritems: code 3→0, 1→1, 2→2, 5→3, 6→4. For example,

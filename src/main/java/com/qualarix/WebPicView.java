@@ -290,26 +290,26 @@ public class WebPicView extends View implements GestureDetector.OnGestureListene
 	            
 				ByteArrayOutputStream byteoutstream=new ByteArrayOutputStream();       			
 				byteoutstream.write(filebytes, postion - bytelen, bytelen);
-				byte[] tempbyte=byteoutstream.toByteArray();	
+				byte[] blockhead=byteoutstream.toByteArray();	
 				
-				int temp=tempbyte[3];
-				if(temp<0 || temp>=UdpHelper.perblockonelineonscreen*UdpHelper.perblockonelineonscreen) return;
-	            tempbyte[3]=0;
+				int blockno=blockhead[3];
+				if(blockno<0 || blockno>=UdpHelper.perblockonelineonscreen*UdpHelper.perblockonelineonscreen) return;
+	            blockhead[3]=0;
 	            
-	            int precount= Glob.ByteToInt(tempbyte);
+	            int blocklen= Glob.ByteToInt(blockhead);
 	            //前3字节是块的长度，第4字节是块号。
-	            if(precount<0 || precount>=postion) return;
+	            if(blocklen<0 || blocklen>=postion) return;
 	            
-	            postion-=precount + bytelen;
+	            postion-=blocklen + bytelen;
 	            if(postion<0) return;
 	            
 	            byteoutstream=new ByteArrayOutputStream();
 	            
-	            byteoutstream.write(filebytes, postion, precount);
+	            byteoutstream.write(filebytes, postion, blocklen);
 	            byte[] byteblockbuf=byteoutstream.toByteArray();
 	            Bitmap tmpbmp=BitmapFactory.decodeByteArray(byteblockbuf, 0, byteblockbuf.length);
 		            
-	        	SetBitmap(tmpbmp, temp);
+	        	SetBitmap(tmpbmp, blockno);
 	    }while(true);
 	}
 
