@@ -535,7 +535,7 @@ public class Fileblocks extends ArrayList<Fileblock> {
 
 		// 开始组件成消息块
 		ArrayList<ArrayList<Integer>> fillgroup = new ArrayList<ArrayList<Integer>>();
-		ArrayList<Integer> list2 = new ArrayList<Integer>();
+		ArrayList<Integer> curgroup = new ArrayList<Integer>();
 
 		// 按序号顺序排列(连续的序号归到一组)
 		lastv = -100;
@@ -546,23 +546,23 @@ public class Fileblocks extends ArrayList<Fileblock> {
 
 			v = notfond.get(i);
 			if (v == lastv + 1) {
-				list2.add(v);
+				curgroup.add(v);
 			} else {
-				ArrayList<Integer> list4 = new ArrayList<Integer>();
-				list4.addAll(list2);
-				if (list4.size() > 0) {
-					fillgroup.add(list4);
+				ArrayList<Integer> groupcopy = new ArrayList<Integer>();
+				groupcopy.addAll(curgroup);
+				if (groupcopy.size() > 0) {
+					fillgroup.add(groupcopy);
 				}
-				list2.clear();
-				list2.add(v);
+				curgroup.clear();
+				curgroup.add(v);
 			}
 			lastv = v;
 		}
 
-		ArrayList<Integer> list4 = new ArrayList<Integer>();
-		list4.addAll(list2);
-		if (list4.size() > 0) {
-			fillgroup.add(list4);
+		ArrayList<Integer> groupcopy = new ArrayList<Integer>();
+		groupcopy.addAll(curgroup);
+		if (groupcopy.size() > 0) {
+			fillgroup.add(groupcopy);
 		}
 
 		// 遍历每个组
@@ -571,16 +571,16 @@ public class Fileblocks extends ArrayList<Fileblock> {
 				return null;
 			}
 
-			ArrayList<Integer> list5 = fillgroup.get(i);
-			int n0 = list5.size();
-			if (n0 == 0) {
+			ArrayList<Integer> group = fillgroup.get(i);
+			int groupsize = group.size();
+			if (groupsize == 0) {
 
 			} else {
-				if (n0 == 1) {
-					msg += String.format("%d,", list5.get(0));
+				if (groupsize == 1) {
+					msg += String.format("%d,", group.get(0));
 				} else {
-					msg += String.format("%d-%d,", list5.get(0),
-							list5.get(n0 - 1));
+					msg += String.format("%d-%d,", group.get(0),
+							group.get(groupsize - 1));
 				}
 			}
 

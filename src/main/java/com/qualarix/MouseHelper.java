@@ -202,8 +202,8 @@ public class MouseHelper {
 	        	RemoteY = UdpHelper.RemoteHeightInPixel;
 	        }
 	        view.postInvalidate();
-	        String string = String.format("from=client\naction=mousemove\npos=%f,%f\n",RemoteX,RemoteY);
-	        UdpHelper.SendMsg(string);
+	        String msg = String.format("from=client\naction=mousemove\npos=%f,%f\n",RemoteX,RemoteY);
+	        UdpHelper.SendMsg(msg);
 		 }
 		return false;
 	}
@@ -231,9 +231,9 @@ public class MouseHelper {
 		// top-left at the cursor point.
 		float r = (w + x) * xsale + UdpHelper.__viewleft;
 		float b = (h + y) * ysale + UdpHelper.__viewtop;
-		Rect i = new Rect(0,0,w,h);
-		RectF f = new RectF(l,t,r,b);
-		canvas.drawBitmap(bmp, i, f, null);
+		Rect src = new Rect(0,0,w,h);
+		RectF dst = new RectF(l,t,r,b);
+		canvas.drawBitmap(bmp, src, dst, null);
     }
 	
 	/**
