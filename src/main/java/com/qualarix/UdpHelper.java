@@ -146,23 +146,21 @@ public class UdpHelper
 		boolean ok = false;
 		try
 		{
-			byte[] bytes = ("\n\n" + msg).getBytes("unicode");// IMPORTANT:should
-																// add
-			// "\n\n" at head
+			byte[] bytes = ("\n\n" + msg).getBytes("unicode");// IMPORTANT: should add "\n\n" at head
 			int len = bytes.length;
-			byte[] byte0 = new byte[len + 2];
+			byte[] packet = new byte[len + 2];
 			for (int i = 0; i < len + 2; i++)
 			{
-				byte0[i] = 0;
+				packet[i] = 0;
 			}
 			for (int i = 0; i < (len - 1) / 2; i++)
 			{
-				byte0[2 * i + 0 + 1] = bytes[2 * i + 0 + 2];
-				byte0[2 * i + 1 + 1] = bytes[2 * i + 1 + 2];
+				packet[2 * i + 0 + 1] = bytes[2 * i + 0 + 2];
+				packet[2 * i + 1 + 1] = bytes[2 * i + 1 + 2];
 
 			}
-			byte0[0] = 3;
-			ok = SendMsg(udp, adress, byte0);
+			packet[0] = 3;
+			ok = SendMsg(udp, adress, packet);
 		}
 		catch (UnsupportedEncodingException e)
 		{
