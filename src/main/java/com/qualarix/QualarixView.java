@@ -674,11 +674,6 @@ public class QualarixView  extends View implements View.OnClickListener,GestureD
 				}
 				return;
 			}
-			else if (action.equals("hello"))
-			{
-				Fileblocks.__recivefileblocks.CloseDownloadStream();
-				return;
-			}
 			else if (action.equals("clearreciveblocks"))				
 			{
 				Fileblocks.__recivefileblocks.deleteAll();
